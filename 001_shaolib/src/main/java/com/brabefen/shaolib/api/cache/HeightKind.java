@@ -1,0 +1,6 @@
+package com.brabefen.shaolib.api.cache;
+
+public enum HeightKind {
+    SOLID,
+    NON_AIR
+}

@@ -1,0 +1,10 @@
+package com.brabefen.shaolib.munitions.config.properties;
+
+import com.brabefen.shaolib.munitions.config.properties.MunitionPropertyComponents.EntityDamageProperties;
+
+/**
+ * Gives access to a munition's entity damage section.
+ */
+public interface EntityDamageMunitionProperties {
+   EntityDamageProperties damage();
+}

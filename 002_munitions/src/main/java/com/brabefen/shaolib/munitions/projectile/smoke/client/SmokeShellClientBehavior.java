@@ -1,0 +1,82 @@
+package com.brabefen.shaolib.munitions.projectile.smoke.client;
+
+import com.brabefen.shaolib.api.projectile.ProjectileInstance;
+import com.brabefen.shaolib.munitions.config.properties.MunitionPropertyType;
+import com.brabefen.shaolib.munitions.config.properties.SmokeShellProperties;
+import com.brabefen.shaolib.munitions.projectile.client.CbcShellBlockModelProjectileClientBehavior;
+import com.brabefen.shaolib.munitions.projectile.client.CbcShellClientSpec;
+import com.brabefen.shaolib.munitions.projectile.client.MunitionClientState;
+import com.brabefen.shaolib.munitions.projectile.shell.FuzedShellData;
+import com.brabefen.shaolib.projectile.client.ClientProjectileContext;
+import com.brabefen.shaolib.projectile.client.ClientProjectileRenderContext;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.phys.Vec3;
+
+public final class SmokeShellClientBehavior extends CbcShellBlockModelProjectileClientBehavior<SmokeShellProperties> {
+    private static final ResourceLocation CBC_SMOKE_SHELL = ResourceLocation.fromNamespaceAndPath(
+                    "createbigcannons",
+                    "smoke_shell"
+            );
+    /**
+     * The shell is drawn with the Create Big Cannons smoke shell model, looked up by namespace and
+     * path.
+     */
+    public static final CbcShellClientSpec<SmokeShellProperties> DEFAULT_CLIENT_SPEC = CbcShellClientSpec.cbc(
+            CBC_SMOKE_SHELL
+    );
+
+    public SmokeShellClientBehavior() {
+        this(SmokeShellProperties.TYPE, DEFAULT_CLIENT_SPEC);
+    }
+
+    public SmokeShellClientBehavior(
+            MunitionPropertyType<SmokeShellProperties> propertyType,
+            CbcShellClientSpec<SmokeShellProperties> clientSpec
+    ) {
+        super(propertyType, clientSpec);
+    }
+
+    @Override
+    protected boolean isFlying(
+            ClientProjectileContext context,
+            ProjectileInstance projectile,
+            MunitionClientState state
+    ) {
+        // Flight is decided only by the synced STATE value; the client state argument is not
+        // consulted.
+        return FuzedShellData.isFlyingState(projectile.get(FuzedShellData.STATE));
+    }
+
+    @Override
+    protected boolean isEmbedded(
+            ClientProjectileContext context,
+            ProjectileInstance projectile,
+            MunitionClientState state
+    ) {
+        // A STATE of 6 counts as embedded even when the instance itself does not report embedding,
+        // so either source is enough.
+        return projectile.get(FuzedShellData.STATE).intValue() == 6 || projectile.isEmbedded();
+    }
+
+    @Override
+    protected Vec3 trailVelocity(
+            ClientProjectileContext context,
+            ProjectileInstance projectile,
+            MunitionClientState state
+    ) {
+        // The trail follows the synced TRAIL_VELOCITY value, not anything held in the client
+        // state.
+        return projectile.get(FuzedShellData.TRAIL_VELOCITY);
+    }
+
+    @Override
+    protected boolean shouldRenderBlock(
+            ClientProjectileRenderContext context,
+            ProjectileInstance projectile,
+            MunitionClientState state
+    ) {
+        // The block model is drawn for every STATE value except 3.
+        return projectile.get(FuzedShellData.STATE).intValue() != 3;
+    }
+}
