@@ -1,0 +1,46 @@
+package com.brabefen.shaolib.munitions.config.properties;
+
+import com.brabefen.shaolib.munitions.ShaolibMunitions;
+
+import java.util.Objects;
+
+import net.minecraft.resources.ResourceLocation;
+
+import static com.brabefen.shaolib.munitions.config.properties.MunitionPropertyComponents.*;
+
+/**
+ * Armour-piercing shell configuration. Holds the five common sections, each read from its own
+ * JSON key.
+ */
+public record APShellProperties(
+        BallisticsProperties ballistics,
+        RuntimeProperties runtime,
+        ImpactProperties impact,
+        EffectProperties effects,
+        EntityDamageProperties damage
+) implements CbcLikeMunitionProperties {
+    public static final MunitionPropertyType<APShellProperties> TYPE = registerCbcLike(
+            ShaolibMunitions.id("ap_shell"), APShellProperties.class, APShellProperties::fallback, APShellProperties::new);
+
+    public APShellProperties {
+        ballistics = Objects.requireNonNull(ballistics, "ballistics");
+        runtime = Objects.requireNonNull(runtime, "runtime");
+        impact = Objects.requireNonNull(impact, "impact");
+        effects = Objects.requireNonNull(effects, "effects");
+        damage = Objects.requireNonNull(damage, "damage");
+    }
+
+    /**
+     * Twice the HE shell's durability mass and penetration, with a small CBC shell charge of power 2.
+     */
+    private static APShellProperties fallback() {
+        return new APShellProperties(
+                new BallisticsProperties(-0.05, 0.01, false, 4.0, 2.0, 1.0, 0.7),
+                new RuntimeProperties(160.0, 80, 12),
+                new ImpactProperties(0.25, 8, 1, true, true, 0.05, 5.0, 0.1, 0.62, 0.88, 0.25, 0.08, 0.42),
+                new EffectProperties(true, true, true, ResourceLocation.fromNamespaceAndPath("createbigcannons", "ap_shell"),
+                        new ExplosionProperties(ExplosionKind.CBC_SHELL, 2.0f, false, false)),
+                new EntityDamageProperties(30.0f, true, false, false, 2.0f)
+        );
+    }
+}

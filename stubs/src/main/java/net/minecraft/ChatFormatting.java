@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's net.minecraft.ChatFormatting: chat colours and styles. Chat is printed
+// as plain text here, so they carry no data.
+package net.minecraft;
+
+public enum ChatFormatting {
+    BLACK,
+    DARK_BLUE,
+    DARK_GREEN,
+    DARK_AQUA,
+    DARK_RED,
+    DARK_PURPLE,
+    GOLD,
+    GRAY,
+    DARK_GRAY,
+    BLUE,
+    GREEN,
+    AQUA,
+    RED,
+    LIGHT_PURPLE,
+    YELLOW,
+    WHITE,
+    OBFUSCATED,
+    BOLD,
+    STRIKETHROUGH,
+    UNDERLINE,
+    ITALIC,
+    RESET
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's net.minecraft.network.protocol.common.custom.CustomPacketPayload: a
+// payload names its type, whose id picks the registered codec and handler.
+package net.minecraft.network.protocol.common.custom;
+
+import net.minecraft.resources.ResourceLocation;
+
+public interface CustomPacketPayload {
+    Type<? extends CustomPacketPayload> type();
+
+    record Type<T extends CustomPacketPayload>(ResourceLocation id) {
+    }
+}

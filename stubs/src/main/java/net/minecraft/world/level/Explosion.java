@@ -1,0 +1,147 @@
+// Stand-in for Minecraft's net.minecraft.world.level.Explosion: explode() picks the blocks to blow
+// (a sphere of the radius; a block goes when the power left at its distance beats its blast
+// resistance) and damages and pushes the entities within twice the radius; finalizeExplosion()
+// removes the picked blocks. No fire, drops or ray occlusion.
+package net.minecraft.world.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+public class Explosion {
+    private final Level level;
+    private final Entity source;
+    private final DamageSource damageSource;
+    private final ExplosionDamageCalculator damageCalculator;
+    private final double x;
+    private final double y;
+    private final double z;
+    private final float radius;
+    private final boolean fire;
+    private final BlockInteraction blockInteraction;
+    private final List<BlockPos> toBlow = new ArrayList<>();
+
+    /**
+     * source, damageSource and damageCalculator may be null; defaults then come from the level
+     * and the source entity.
+     */
+    public Explosion(Level level, Entity source, DamageSource damageSource, ExplosionDamageCalculator damageCalculator,
+            double x, double y, double z, float radius, boolean fire, BlockInteraction blockInteraction) {
+        this.level = level;
+        this.source = source;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.radius = radius;
+        this.fire = fire;
+        this.blockInteraction = blockInteraction;
+        this.damageSource = damageSource != null ? damageSource : level.damageSources().explosion(this);
+        this.damageCalculator = damageCalculator != null ? damageCalculator
+                : source == null ? new ExplosionDamageCalculator() : new EntityBasedExplosionDamageCalculator(source);
+    }
+
+    public Explosion(Level level, Entity source, double x, double y, double z, float radius, boolean fire, BlockInteraction blockInteraction) {
+        this(level, source, null, null, x, y, z, radius, fire, blockInteraction);
+    }
+
+    /**
+     * Fills getToBlow() and hurts entities.
+     */
+    public void explode() {
+        Vec3 center = center();
+        int reach = (int) Math.ceil(radius);
+        BlockPos origin = BlockPos.containing(center);
+        for (BlockPos pos : BlockPos.betweenClosed(origin.offset(-reach, -reach, -reach), origin.offset(reach, reach, reach))) {
+            double distance = Vec3.atCenterOf(pos).distanceTo(center);
+            if (distance > radius || !level.isInWorldBounds(pos)) {
+                continue;
+            }
+            BlockState state = level.getBlockState(pos);
+            FluidState fluid = level.getFluidState(pos);
+            Optional<Float> resistance = damageCalculator.getBlockExplosionResistance(this, level, pos, state, fluid);
+            float power = (float) (radius - distance);
+            boolean breaks = resistance.map(r -> (r + 0.3F) * 0.3F < power).orElse(false);
+            if (breaks && damageCalculator.shouldBlockExplode(this, level, pos, state, power)) {
+                toBlow.add(pos);
+            }
+        }
+        double reachEntities = radius * 2.0;
+        AABB area = new AABB(x - reachEntities, y - reachEntities, z - reachEntities, x + reachEntities, y + reachEntities, z + reachEntities);
+        for (Entity entity : level.getEntities(source, area, entity -> true)) {
+            double distance = Math.sqrt(entity.distanceToSqr(center));
+            if (distance > reachEntities || !damageCalculator.shouldDamageEntity(this, entity)) {
+                continue;
+            }
+            entity.hurt(damageSource, damageCalculator.getEntityDamageAmount(this, entity));
+            Vec3 away = entity.position().subtract(center).normalize();
+            entity.setDeltaMovement(entity.getDeltaMovement().add(away.scale(1.0 - distance / reachEntities)));
+        }
+    }
+
+    /**
+     * Removes the blocks in getToBlow() (leaving their fluid or air) unless the interaction
+     * keeps or only triggers blocks.
+     */
+    public void finalizeExplosion(boolean spawnParticles) {
+        // One exit only: a mixin injecting at the method's tail runs for every interaction.
+        boolean destroys = blockInteraction == BlockInteraction.DESTROY || blockInteraction == BlockInteraction.DESTROY_WITH_DECAY;
+        for (BlockPos pos : destroys ? toBlow : List.<BlockPos>of()) {
+            if (!level.getBlockState(pos).isAir()) {
+                FluidState fluid = level.getFluidState(pos);
+                level.setBlock(pos, fluid.isEmpty() ? Blocks.AIR.defaultBlockState() : fluid.createLegacyBlock(), Level.UPDATE_ALL);
+            }
+        }
+    }
+
+    public boolean interactsWithBlocks() {
+        return blockInteraction != BlockInteraction.KEEP;
+    }
+
+    public List<BlockPos> getToBlow() {
+        return toBlow;
+    }
+
+    public BlockInteraction getBlockInteraction() {
+        return blockInteraction;
+    }
+
+    public Vec3 center() {
+        return new Vec3(x, y, z);
+    }
+
+    public float radius() {
+        return radius;
+    }
+
+    public boolean fire() {
+        return fire;
+    }
+
+    public Entity getDirectSourceEntity() {
+        return source;
+    }
+
+    public Entity getIndirectSourceEntity() {
+        return source;
+    }
+
+    public Level level() {
+        return level;
+    }
+
+    public enum BlockInteraction {
+        KEEP,
+        DESTROY,
+        DESTROY_WITH_DECAY,
+        TRIGGER_BLOCK
+    }
+}

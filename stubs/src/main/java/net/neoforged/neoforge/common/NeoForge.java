@@ -1,0 +1,13 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.common.NeoForge: the game event bus (a real
+// net.neoforged.bus bus).
+package net.neoforged.neoforge.common;
+
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+
+public final class NeoForge {
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
+
+    private NeoForge() {
+    }
+}
