@@ -9,6 +9,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.common.extensions.IFriendlyByteBufExtension;
 
 public class FriendlyByteBuf implements IFriendlyByteBufExtension {
@@ -120,6 +121,17 @@ public class FriendlyByteBuf implements IFriendlyByteBufExtension {
             throw new IllegalStateException("String too big (was " + value.length() + " characters, max " + maxLength + ")");
         }
         return value;
+    }
+
+    /**
+     * The id as its "namespace:path" string.
+     */
+    public FriendlyByteBuf writeResourceLocation(ResourceLocation id) {
+        return writeUtf(id.toString(), Short.MAX_VALUE);
+    }
+
+    public ResourceLocation readResourceLocation() {
+        return ResourceLocation.parse(readUtf(Short.MAX_VALUE));
     }
 
     public FriendlyByteBuf writeUUID(UUID value) {

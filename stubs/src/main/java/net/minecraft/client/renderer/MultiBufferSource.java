@@ -8,6 +8,8 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.joml.Matrix4f;
+
 public interface MultiBufferSource {
     VertexConsumer getBuffer(RenderType renderType);
 
@@ -41,12 +43,43 @@ public interface MultiBufferSource {
             }
 
             @Override
+            public VertexConsumer addVertex(Matrix4f pose, float x, float y, float z) {
+                vertices++;
+                return this;
+            }
+
+            @Override
             public VertexConsumer setColor(float red, float green, float blue, float alpha) {
                 return this;
             }
 
             @Override
+            public VertexConsumer setColor(int red, int green, int blue, int alpha) {
+                return this;
+            }
+
+            @Override
+            public VertexConsumer setUv(float u, float v) {
+                return this;
+            }
+
+            @Override
+            public VertexConsumer setOverlay(int overlay) {
+                return this;
+            }
+
+            @Override
+            public VertexConsumer setLight(int light) {
+                return this;
+            }
+
+            @Override
             public VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
+                return this;
+            }
+
+            @Override
+            public VertexConsumer setNormal(float x, float y, float z) {
                 return this;
             }
         }

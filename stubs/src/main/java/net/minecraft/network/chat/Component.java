@@ -7,6 +7,11 @@ public interface Component {
      */
     String getString();
 
+    /**
+     * A new component with the same text, to style without changing this one.
+     */
+    MutableComponent copy();
+
     static MutableComponent literal(String text) {
         return new MutableComponent(text);
     }

@@ -18,6 +18,11 @@ public class MutableComponent implements Component {
     }
 
     @Override
+    public MutableComponent copy() {
+        return new MutableComponent(text);
+    }
+
+    @Override
     public String getString() {
         return text;
     }

@@ -84,12 +84,12 @@ public final class GuidedMissileClientBehavior<P extends GuidedMissileMunitionPr
     }
 
     private static <P extends GuidedMissileMunitionProperties> CbcShellClientSpec<P> hellfireClientSpec() {
-        return CbcShellClientSpec.cbc(HELLFIRE_MODEL_BLOCK, Blocks.DISPENSER::defaultBlockState)
+        return CbcShellClientSpec.<P>cbc(HELLFIRE_MODEL_BLOCK, Blocks.DISPENSER::defaultBlockState)
             .appendFlightParticles(GuidedMissileClientBehavior::emitRocketExhaust);
     }
 
     private static <P extends GuidedMissileMunitionProperties> CbcShellClientSpec<P> tauClientSpec() {
-        return CbcShellClientSpec.cbc(TAU_MODEL_BLOCK, Blocks.DISPENSER::defaultBlockState)
+        return CbcShellClientSpec.<P>cbc(TAU_MODEL_BLOCK, Blocks.DISPENSER::defaultBlockState)
             .appendFlightParticles(GuidedMissileClientBehavior::emitRocketExhaust);
     }
 }

@@ -26,7 +26,7 @@ public final class APHERocketClientBehavior extends CbcShellBlockModelProjectile
      */
     private static final ResourceLocation CBCMS_APHE_ROCKET = ResourceLocation.fromNamespaceAndPath("cbcmoreshells", "aphe_rocket");
 
-    public static final CbcShellClientSpec<APHERocketProperties> DEFAULT_CLIENT_SPEC = CbcShellClientSpec.cbc(
+    public static final CbcShellClientSpec<APHERocketProperties> DEFAULT_CLIENT_SPEC = CbcShellClientSpec.<APHERocketProperties>cbc(
                     CBCMS_APHE_ROCKET,
                     Blocks.DISPENSER::defaultBlockState
             )
