@@ -25,6 +25,7 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
 
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
@@ -43,8 +44,10 @@ public final class Loader {
     }
 
     /**
-     * Constructs every mod on the class path once, each after the mods it depends on; later calls
-     * return the same containers. Each container's getEventBus() is that mod's bus.
+     * Constructs every mod on the class path once, each after the mods it depends on, then posts
+     * the registry and payload events; later calls return the same containers. Each container's
+     * getEventBus() is that mod's bus. A mod without a @Mod class (the game, the loader) gets a
+     * container only.
      */
     public static synchronized List<ModContainer> loadMods() {
         if (!IDS.isEmpty()) {
@@ -69,8 +72,7 @@ public final class Loader {
             construct(modId, classes.get(modId));
             pending.remove(modId);
         }
-        // For the lead: post the registry event DeferredRegister listens to here, once the
-        // net.neoforged.neoforge.registries stand-ins exist: postModBusEvent(new ...).
+        RegisterEvent.postAll(MODS.stream().map(ModContainer::getEventBus).toArray(IEventBus[]::new));
         postModBusEvent(new RegisterPayloadHandlersEvent());
         return List.copyOf(MODS);
     }
@@ -113,11 +115,12 @@ public final class Loader {
     }
 
     private static void construct(String modId, String className) {
-        if (className == null) {
-            throw new IllegalStateException("No @Mod class for " + modId);
-        }
         IEventBus bus = BusBuilder.builder().build();
         ModContainer container = new ModContainer(modId, bus);
+        MODS.add(container);
+        if (className == null) {
+            return;
+        }
         active = container;
         try {
             Constructor<?> constructor = Class.forName(className).getConstructors()[0];
@@ -132,7 +135,6 @@ public final class Loader {
         } finally {
             active = null;
         }
-        MODS.add(container);
     }
 
     /** Adds mod id to class name for each class under root carrying @Mod, read without loading it. */

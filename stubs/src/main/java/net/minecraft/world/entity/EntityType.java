@@ -10,6 +10,8 @@ import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER = register("player", Builder.<Player>of(null).sized(0.6F, 1.8F));
+    /** A plain living entity with 20 health, for /summon. */
+    public static final EntityType<LivingEntity> ZOMBIE = register("zombie", Builder.<LivingEntity>of(LivingEntity::new).sized(0.6F, 1.95F));
 
     private final EntityFactory<T> factory;
     private final float width;

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: an entity with health that
 // takes damage. After a hit it is immune for 10 ticks, except to the part of a bigger hit that
-// exceeds the last one; at 0 health it dies and is removed.
+// exceeds the last one; at 0 health it dies and is removed. Each hit taken is printed.
 package net.minecraft.world.entity;
+
+import java.util.Locale;
 
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.Level;
@@ -61,6 +63,7 @@ public class LivingEntity extends Entity {
         }
         lastHurt = amount;
         setHealth(health - dealt);
+        System.out.println(String.format(Locale.ROOT, "[server] %s took %.2f damage (%s), health %.2f", this, dealt, source.getMsgId(), health));
         if (isDeadOrDying()) {
             die(source);
         }

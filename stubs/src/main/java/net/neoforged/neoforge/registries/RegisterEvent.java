@@ -21,12 +21,16 @@ public class RegisterEvent extends Event {
     }
 
     /**
-     * Posts one event per registry on bus: blocks, fluids, then items, then the rest.
+     * Posts one event per registry on each bus in turn: blocks, fluids, then items, then the rest.
      */
-    public static void postAll(IEventBus bus) {
+    public static void postAll(IEventBus... buses) {
         List<Registry<?>> order = new ArrayList<>(List.of(BuiltInRegistries.BLOCK, BuiltInRegistries.FLUID, BuiltInRegistries.ITEM));
         Registry.all().stream().filter(registry -> !order.contains(registry)).forEach(order::add);
-        order.forEach(registry -> bus.post(new RegisterEvent(registry)));
+        for (Registry<?> registry : order) {
+            for (IEventBus bus : buses) {
+                bus.post(new RegisterEvent(registry));
+            }
+        }
     }
 
     public ResourceKey<? extends Registry<?>> getRegistryKey() {
