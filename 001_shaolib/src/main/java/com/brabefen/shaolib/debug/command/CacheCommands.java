@@ -391,11 +391,14 @@ public final class CacheCommands {
 
     /**
      * Exact samples take precedence over freshness. 0xAAFFB02E here matches the STALE chunk colour
-     * and the stale grid marker.
+     * and the stale grid marker; an unavailable sample is grey, as a MISSING chunk is.
      */
     private static int sampleColor(CacheBlockSample sample) {
         if (sample.exact()) {
             return 0xAAFFFFFF;
+        }
+        if (sample.availability() != CacheAvailability.AVAILABLE) {
+            return 0xAA888888;
         }
         return sample.freshness() == CacheFreshness.DIRTY ? 0xAAFFB02E : 0xAA33CC55;
     }
@@ -403,6 +406,9 @@ public final class CacheCommands {
     private static int sampleColor(CacheHeightSample sample) {
         if (sample.exact()) {
             return 0xAAFFFFFF;
+        }
+        if (sample.availability() != CacheAvailability.AVAILABLE) {
+            return 0xAA888888;
         }
         return sample.freshness() == CacheFreshness.DIRTY ? 0xAAFFB02E : 0xAA33CC55;
     }
