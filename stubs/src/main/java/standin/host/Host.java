@@ -226,7 +226,7 @@ public final class Host {
 
     /**
      * Stops the server as the game does: ServerStoppingEvent, the player leaves, the server
-     * halts, ServerStoppedEvent; the client leaves the world.
+     * halts, ServerStoppedEvent; the client leaves the world and ticks once without it.
      */
     public void stop() {
         out("stopping server");
@@ -237,6 +237,8 @@ public final class Host {
         ServerLifecycleHooks.setCurrentServer(null);
         Minecraft.getInstance().level = null;
         Minecraft.getInstance().player = null;
+        // The client ticks on without a world, as the game's does on its title screen.
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         out("server stopped");
     }
 

@@ -115,6 +115,7 @@ public final class ServerProjectileRuntime {
     public static void remove(long projectileId, String reason) {
         var entry = PROJECTILES.remove(projectileId);
         if (entry != null) {
+            entry.projectile().discard(reason);
             remove(entry, reason);
         }
     }

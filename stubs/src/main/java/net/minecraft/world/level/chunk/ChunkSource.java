@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.level.chunk.ChunkSource: the loaded chunks of one
 // level. Loading makes a new chunk, lets the level generate it and posts ChunkEvent.Load;
-// unloading posts ChunkEvent.Unload.
+// unloading posts ChunkEvent.Unload and keeps the chunk's blocks, as a save would, for the next load.
 package net.minecraft.world.level.chunk;
 
 import java.util.Collection;
@@ -16,6 +16,8 @@ import net.neoforged.neoforge.event.level.ChunkEvent;
 public class ChunkSource {
     protected final Level level;
     private final Map<Long, LevelChunk> chunks = new ConcurrentHashMap<>();
+    /** Unloaded chunks, kept as the game keeps them on disk. */
+    private final Map<Long, LevelChunk> saved = new ConcurrentHashMap<>();
 
     public ChunkSource(Level level) {
         this.level = level;
@@ -33,7 +35,7 @@ public class ChunkSource {
     }
 
     /**
-     * The chunk, loaded (and generated) first when load is true; null when absent and not loaded.
+     * The chunk, loaded (kept from its unload, else generated) first when load is true; null when absent and not loaded.
      */
     public LevelChunk getChunk(int x, int z, boolean load) {
         LevelChunk chunk = getChunkNow(x, z);
@@ -43,8 +45,11 @@ public class ChunkSource {
         synchronized (this) {
             chunk = getChunkNow(x, z);
             if (chunk == null) {
-                chunk = new LevelChunk(level, new ChunkPos(x, z));
-                level.generateChunk(chunk);
+                chunk = saved.remove(ChunkPos.asLong(x, z));
+                if (chunk == null) {
+                    chunk = new LevelChunk(level, new ChunkPos(x, z));
+                    level.generateChunk(chunk);
+                }
                 chunks.put(ChunkPos.asLong(x, z), chunk);
                 NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk));
             }
@@ -62,6 +67,7 @@ public class ChunkSource {
         }
         NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk));
         chunks.remove(ChunkPos.asLong(x, z));
+        saved.put(ChunkPos.asLong(x, z), chunk);
         return true;
     }
 
