@@ -259,11 +259,11 @@ public final class MunitionsTestGunItem extends Item {
                     projectile.setAngularVelocity(Vec3.ZERO);
                 }, fuzeStack));
             case MACHINE_GUN -> ShaolibProjectiles.spawn(player.serverLevel(), MunitionsProjectiles.MACHINE_GUN_BULLET, position, velocity,
-                ProjectileSpawnInitializer.instance(projectile -> {
+                initializer(projectile -> {
                     MachineGunBulletProjectile.DEFAULT_TEMPLATE.projectile().instanceInitializer(ProjectileChunkLoadPolicy.IF_ALREADY_LOADED).accept(projectile);
                     // Tracer is set after the template so it always ends up enabled.
                     projectile.set(FuzedShellData.TRACER, true);
-                }));
+                }, fuzeStack));
             case AP_AUTOCANNON -> ShaolibProjectiles.spawn(player.serverLevel(), MunitionsProjectiles.AP_AUTOCANNON, position, velocity,
                 initializer(projectile -> {
                     AutocannonProjectile.DEFAULT_TEMPLATE.instanceInitializer(ProjectileChunkLoadPolicy.IF_ALREADY_LOADED).accept(projectile);
