@@ -1,8 +1,14 @@
 // Stand-in for Minecraft's net.minecraft.world.level.Explosion: explode() picks the blocks to blow
 // (a sphere of the radius; a block goes when the power left at its distance beats its blast
 // resistance) and damages and pushes the entities within twice the radius; finalizeExplosion()
-// removes the picked blocks. No fire, drops or ray occlusion.
+// removes the picked blocks. Blocks of physics bodies in reach are picked too, at their plot
+// positions, as the physics-body mod has explosions do. No fire, drops or ray occlusion.
 package net.minecraft.world.level;
+
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.companion.math.BoundingBox3d;
+import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,17 +67,13 @@ public class Explosion {
         int reach = (int) Math.ceil(radius);
         BlockPos origin = BlockPos.containing(center);
         for (BlockPos pos : BlockPos.betweenClosed(origin.offset(-reach, -reach, -reach), origin.offset(reach, reach, reach))) {
-            double distance = Vec3.atCenterOf(pos).distanceTo(center);
-            if (distance > radius || !level.isInWorldBounds(pos)) {
-                continue;
-            }
-            BlockState state = level.getBlockState(pos);
-            FluidState fluid = level.getFluidState(pos);
-            Optional<Float> resistance = damageCalculator.getBlockExplosionResistance(this, level, pos, state, fluid);
-            float power = (float) (radius - distance);
-            boolean breaks = resistance.map(r -> (r + 0.3F) * 0.3F < power).orElse(false);
-            if (breaks && damageCalculator.shouldBlockExplode(this, level, pos, state, power)) {
-                toBlow.add(pos);
+            pick(pos.immutable(), Vec3.atCenterOf(pos).distanceTo(center));
+        }
+        Vec3 corner = new Vec3(radius, radius, radius);
+        for (SubLevel body : Sable.HELPER.getAllIntersecting(level, new BoundingBox3d(center.subtract(corner), center.add(corner)))) {
+            BoundingBox3ic box = body.getPlot().getBoundingBox();
+            for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(box.minX(), box.minY(), box.minZ()), new BlockPos(box.maxX(), box.maxY(), box.maxZ()))) {
+                pick(pos.immutable(), body.logicalPose().transformPosition(Vec3.atCenterOf(pos)).distanceTo(center));
             }
         }
         double reachEntities = radius * 2.0;
@@ -84,6 +86,21 @@ public class Explosion {
             entity.hurt(damageSource, damageCalculator.getEntityDamageAmount(this, entity));
             Vec3 away = entity.position().subtract(center).normalize();
             entity.setDeltaMovement(entity.getDeltaMovement().add(away.scale(1.0 - distance / reachEntities)));
+        }
+    }
+
+    /** Adds pos to getToBlow() when the power left at distance beats its blast resistance. */
+    private void pick(BlockPos pos, double distance) {
+        if (distance > radius || !level.isInWorldBounds(pos)) {
+            return;
+        }
+        BlockState state = level.getBlockState(pos);
+        FluidState fluid = level.getFluidState(pos);
+        Optional<Float> resistance = damageCalculator.getBlockExplosionResistance(this, level, pos, state, fluid);
+        float power = (float) (radius - distance);
+        boolean breaks = resistance.map(r -> (r + 0.3F) * 0.3F < power).orElse(false);
+        if (breaks && damageCalculator.shouldBlockExplode(this, level, pos, state, power)) {
+            toBlow.add(pos);
         }
     }
 

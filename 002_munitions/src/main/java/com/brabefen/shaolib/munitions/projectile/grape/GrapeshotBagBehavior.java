@@ -53,25 +53,25 @@ public final class GrapeshotBagBehavior implements ProjectileBehavior<GrapeshotB
         context.state().setDetonationVelocity(context.projectile().velocity());
     }
 
-    // Bursts on the first server tick: advance one step, scatter pellets from there, then discard the bag.
+    // Bursts on the first server tick: scatter pellets from where the bag is, then discard the bag.
     @Override
     public void tickServer(ProjectileServerContext<GrapeshotBagState> context) {
         ProjectileInstance projectile = context.projectile();
         GrapeshotBagProperties properties = properties(context);
         Vec3 previousVelocity = projectile.velocity();
+        // The step is not swept for hits, so the pellets start before it and sweep it themselves.
+        Vec3 burstPosition = projectile.position();
         // Stored before integrateMotion changes the velocity, so the trail shows the motion of the
         // step just taken.
         projectile.set(FuzedShellData.TRAIL_VELOCITY, previousVelocity);
         context.steps().integrateMotion(1.0D);
 
-        Vec3 burstPosition = projectile.position();
         Vec3 detonationVelocity = projectile.velocity();
         // Distance uses the speed before the step; velocity (3, 0, 4) adds 5.
         context.state().addTravelled(previousVelocity.length());
         context.state().setDetonationVelocity(detonationVelocity);
 
-        // Pellets start from the advanced position and take the post-step velocity, not the launch
-        // velocity.
+        // Pellets take the post-step velocity, not the launch velocity.
         MunitionFragmentationSpawner.spawnConePellets(
                 context,
                 pelletType,

@@ -20,7 +20,7 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * Moves a projectile along one tick's path, handling block impacts one after another. Entity hits
- * are gathered along the way and handled only after the block sweep has ended.
+ * of each segment are handled before the block that ends it.
  */
 public final class MunitionImpactSweep {
     /**
@@ -280,6 +280,11 @@ public final class MunitionImpactSweep {
                 currentEntityHitOptions,
                 entityHits
             );
+            // Entities in front of the block are hit first, so a refusal halts before the block.
+            if (!processEntityHits(context, entityHits, entityImpactHandler)) {
+                return Result.halted();
+            }
+            entityHits.clear();
 
             if (clip.status() == MunitionImpactPipeline.LiveClipStatus.MISS) {
                 projectile.setPosition(segmentEnd);
@@ -320,12 +325,6 @@ public final class MunitionImpactSweep {
             result = Result.halted();
         }
 
-        // Entity hits are handled even when the block sweep halted. Any refusal turns the outcome
-        // into halted.
-        if (!processEntityHits(context, entityHits, entityImpactHandler)) {
-            return Result.halted();
-        }
-
         return result;
     }
 
@@ -349,8 +348,7 @@ public final class MunitionImpactSweep {
         Map<UUID, ShaolibEntityHitResult> entityHits,
         EntityImpactHandler<S> entityImpactHandler
     ) {
-        // Every entity hit uses the projectile's velocity and mass after the whole sweep, not
-        // their values at the moment of each hit.
+        // Every entity hit of a segment uses the projectile's velocity and mass at its start.
         Vec3 hitVelocity = context.projectile().velocity();
         double hitMass = context.state().durabilityMass();
         for (ShaolibEntityHitResult hit : entityHits.values()) {
