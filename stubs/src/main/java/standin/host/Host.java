@@ -214,6 +214,7 @@ public final class Host {
             syncClient();
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            minecraft.getSoundManager().tick();
             NetworkRegistry.deliverPending(server);
             camera.setPosition(minecraft.player.getEyePosition());
             PoseStack poseStack = new PoseStack();

@@ -39,7 +39,7 @@ public class CommandDispatcher<S> {
         if (match.failure != null) {
             throw match.failure;
         }
-        return match.command.run(new CommandContext<>(source, input, match.arguments));
+        return match.command.run(new CommandContext<>(source, match.arguments));
     }
 
     private Match<S> parse(CommandNode<S> node, StringReader reader, S source, Map<String, Object> arguments) {

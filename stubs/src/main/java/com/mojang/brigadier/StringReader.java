@@ -1,6 +1,8 @@
 // Stand-in for Mojang's com.mojang.brigadier.StringReader: a cursor over command input.
 package com.mojang.brigadier;
 
+import java.util.function.Function;
+
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class StringReader {
@@ -40,33 +42,29 @@ public class StringReader {
                 || c == '_' || c == '-' || c == '.' || c == '+';
     }
 
-    private String readWhile(String allowed) {
+    public int readInt() throws CommandSyntaxException {
+        return readNumber("0123456789-", Integer::parseInt, "integer");
+    }
+
+    public double readDouble() throws CommandSyntaxException {
+        return readNumber("0123456789.-", Double::parseDouble, "double");
+    }
+
+    /**
+     * Reads the run of allowed characters as a number of that kind; on failure the cursor goes
+     * back to where the number started.
+     */
+    private <T> T readNumber(String allowed, Function<String, T> parser, String kind) throws CommandSyntaxException {
         int start = cursor;
         while (canRead() && allowed.indexOf(peek()) >= 0) {
             skip();
         }
-        return string.substring(start, cursor);
-    }
-
-    public int readInt() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readWhile("0123456789-");
+        String number = string.substring(start, cursor);
         try {
-            return Integer.parseInt(number);
+            return parser.apply(number);
         } catch (NumberFormatException e) {
             cursor = start;
-            throw CommandSyntaxException.at(this, number.isEmpty() ? "Expected integer" : "Invalid integer '" + number + "'");
-        }
-    }
-
-    public double readDouble() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readWhile("0123456789.-");
-        try {
-            return Double.parseDouble(number);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw CommandSyntaxException.at(this, number.isEmpty() ? "Expected double" : "Invalid double '" + number + "'");
+            throw CommandSyntaxException.at(this, number.isEmpty() ? "Expected " + kind : "Invalid " + kind + " '" + number + "'");
         }
     }
 
@@ -76,33 +74,5 @@ public class StringReader {
             skip();
         }
         return string.substring(start, cursor);
-    }
-
-    /**
-     * A double- or single-quoted string with backslash escapes, or an unquoted word.
-     */
-    public String readString() throws CommandSyntaxException {
-        if (!canRead() || peek() != '"' && peek() != '\'') {
-            return readUnquotedString();
-        }
-        char quote = peek();
-        skip();
-        StringBuilder out = new StringBuilder();
-        boolean escaped = false;
-        while (canRead()) {
-            char c = peek();
-            skip();
-            if (escaped) {
-                out.append(c);
-                escaped = false;
-            } else if (c == '\\') {
-                escaped = true;
-            } else if (c == quote) {
-                return out.toString();
-            } else {
-                out.append(c);
-            }
-        }
-        throw CommandSyntaxException.at(this, "Unclosed quoted string");
     }
 }

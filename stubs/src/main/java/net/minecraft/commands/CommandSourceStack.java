@@ -50,23 +50,11 @@ public class CommandSourceStack {
         return server;
     }
 
-    public Entity getEntity() {
-        return entity;
-    }
-
-    public ServerPlayer getPlayer() {
-        return entity instanceof ServerPlayer player ? player : null;
-    }
-
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) {
             return player;
         }
         throw new CommandSyntaxException("A player is required to run this command here");
-    }
-
-    public CommandSourceStack withPosition(Vec3 position) {
-        return new CommandSourceStack(source, position, level, permissionLevel, server, entity);
     }
 
     /**
@@ -77,10 +65,6 @@ public class CommandSourceStack {
     }
 
     public void sendFailure(Component message) {
-        source.sendSystemMessage(message);
-    }
-
-    public void sendSystemMessage(Component message) {
         source.sendSystemMessage(message);
     }
 }

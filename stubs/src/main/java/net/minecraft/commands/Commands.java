@@ -28,10 +28,6 @@ public class Commands {
         return RequiredArgumentBuilder.argument(name, type);
     }
 
-    public CommandDispatcher<CommandSourceStack> getDispatcher() {
-        return dispatcher;
-    }
-
     /**
      * Runs command (a leading slash is dropped) and returns its result, or 0 after telling the
      * source about a syntax error or a failure inside the command.

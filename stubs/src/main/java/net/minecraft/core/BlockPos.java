@@ -27,10 +27,6 @@ public class BlockPos extends Vec3i {
         return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | (long) y & 0xFFFL;
     }
 
-    public static BlockPos of(long packed) {
-        return new BlockPos((int) (packed >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
-    }
-
     public long asLong() {
         return asLong(getX(), getY(), getZ());
     }
@@ -101,10 +97,6 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos set(double x, double y, double z) {
             return set(Mth.floor(x), Mth.floor(y), Mth.floor(z));
-        }
-
-        public MutableBlockPos set(Vec3i v) {
-            return set(v.getX(), v.getY(), v.getZ());
         }
 
         @Override

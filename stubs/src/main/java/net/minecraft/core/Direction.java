@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.core.Direction: the six axis directions with normals.
 package net.minecraft.core;
 
-import net.minecraft.world.phys.Vec3;
-
 public enum Direction {
     DOWN(0, -1, 0),
     UP(0, 1, 0),
@@ -44,10 +42,6 @@ public enum Direction {
         };
     }
 
-    public String getName() {
-        return name().toLowerCase(java.util.Locale.ROOT);
-    }
-
     /**
      * The direction whose normal has the largest dot product with (x, y, z); NORTH for zero.
      */
@@ -62,9 +56,5 @@ public enum Direction {
             }
         }
         return bestDot > 0.0 ? best : NORTH;
-    }
-
-    public static Direction getNearest(Vec3 v) {
-        return getNearest(v.x, v.y, v.z);
     }
 }

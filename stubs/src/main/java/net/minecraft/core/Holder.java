@@ -2,30 +2,11 @@
 package net.minecraft.core;
 
 import java.util.Objects;
-import java.util.Optional;
 
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
     T value();
-
-    default Optional<ResourceKey<T>> unwrapKey() {
-        return Optional.empty();
-    }
-
-    default boolean is(ResourceLocation id) {
-        return unwrapKey().map(key -> key.location().equals(id)).orElse(false);
-    }
-
-    default boolean is(ResourceKey<T> key) {
-        return unwrapKey().map(key::equals).orElse(false);
-    }
-
-    default boolean is(TagKey<T> tag) {
-        return false;
-    }
 
     static <T> Holder<T> direct(T value) {
         Objects.requireNonNull(value, "value");
@@ -63,16 +44,6 @@ public interface Holder<T> {
                 throw new IllegalStateException("Trying to access unbound value '" + key + "' from registry " + owner);
             }
             return value;
-        }
-
-        @Override
-        public Optional<ResourceKey<T>> unwrapKey() {
-            return Optional.of(key);
-        }
-
-        @Override
-        public boolean is(TagKey<T> tag) {
-            return isBound() && owner.isInTag(tag, value);
         }
 
         @Override

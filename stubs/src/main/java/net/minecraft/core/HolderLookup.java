@@ -1,15 +1,8 @@
-// Stand-in for Minecraft's net.minecraft.core.HolderLookup: access to registries for
-// serialization.
+// Stand-in for Minecraft's net.minecraft.core.HolderLookup: the registries handed to serialization
+// (nothing looks them up here).
 package net.minecraft.core;
-
-import java.util.Optional;
-
-import net.minecraft.resources.ResourceKey;
 
 public interface HolderLookup {
     interface Provider {
-        default <T> Optional<Registry<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {
-            return Registry.byKey(key);
-        }
     }
 }

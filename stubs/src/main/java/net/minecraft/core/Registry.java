@@ -79,16 +79,8 @@ public final class Registry<T> implements Iterable<T> {
         return holder == null || !holder.isBound() ? null : holder.value();
     }
 
-    public T get(ResourceKey<T> key) {
-        return get(key.location());
-    }
-
     public Optional<T> getOptional(ResourceLocation id) {
         return Optional.ofNullable(get(id));
-    }
-
-    public synchronized boolean containsKey(ResourceLocation id) {
-        return get(id) != null;
     }
 
     public ResourceLocation getKey(T value) {
@@ -102,10 +94,6 @@ public final class Registry<T> implements Iterable<T> {
 
     public Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
         return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + this.key + ": " + key));
-    }
-
-    public synchronized Set<ResourceLocation> keySet() {
-        return Set.copyOf(byId.keySet());
     }
 
     public synchronized Stream<T> stream() {

@@ -139,27 +139,8 @@ public class CompoundTag implements Tag {
         return tags.keySet();
     }
 
-    public int size() {
-        return tags.size();
-    }
-
-    public boolean isEmpty() {
-        return tags.isEmpty();
-    }
-
     public void remove(String key) {
         tags.remove(key);
-    }
-
-    public CompoundTag merge(CompoundTag other) {
-        other.tags.forEach((key, tag) -> {
-            if (tag instanceof CompoundTag c && tags.get(key) instanceof CompoundTag mine) {
-                mine.merge(c);
-            } else {
-                tags.put(key, tag.copy());
-            }
-        });
-        return this;
     }
 
     @Override
@@ -172,11 +153,6 @@ public class CompoundTag implements Tag {
         Map<String, Tag> copy = new LinkedHashMap<>();
         tags.forEach((key, tag) -> copy.put(key, tag.copy()));
         return new CompoundTag(copy);
-    }
-
-    @Override
-    public String getAsString() {
-        return toString();
     }
 
     @Override

@@ -43,14 +43,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return index >= 0 && index < list.size() && list.get(index) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
-    public String getString(int index) {
-        return index >= 0 && index < list.size() ? list.get(index).getAsString() : "";
-    }
-
-    public double getDouble(int index) {
-        return index >= 0 && index < list.size() && list.get(index) instanceof NumericTag n ? n.getAsNumber().doubleValue() : 0.0;
-    }
-
     /**
      * The id of the element type, or TAG_END when empty.
      */
@@ -68,10 +60,5 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         ListTag copy = new ListTag();
         list.forEach(tag -> copy.add(tag.copy()));
         return copy;
-    }
-
-    @Override
-    public String getAsString() {
-        return toString();
     }
 }

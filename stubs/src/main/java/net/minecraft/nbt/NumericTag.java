@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.nbt.NumericTag: an immutable byte, short, int, long,
-// float or double value; getId() says which.
+// Stand-in for Minecraft's net.minecraft.nbt.NumericTag: an immutable byte, int, long, float or
+// double value; getId() says which.
 package net.minecraft.nbt;
 
 public final class NumericTag implements Tag {
@@ -26,11 +26,6 @@ public final class NumericTag implements Tag {
     }
 
     @Override
-    public String getAsString() {
-        return value.toString();
-    }
-
-    @Override
     public boolean equals(Object o) {
         return o instanceof NumericTag n && n.id == id && n.value.equals(value);
     }
@@ -42,9 +37,8 @@ public final class NumericTag implements Tag {
 
     @Override
     public String toString() {
-        return getAsString() + switch (id) {
+        return value + switch (id) {
             case TAG_BYTE -> "b";
-            case TAG_SHORT -> "s";
             case TAG_LONG -> "L";
             case TAG_FLOAT -> "f";
             case TAG_DOUBLE -> "d";

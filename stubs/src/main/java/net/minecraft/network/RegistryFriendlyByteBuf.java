@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.network.RegistryFriendlyByteBuf: a FriendlyByteBuf that
-// also carries the registries.
+// Stand-in for Minecraft's net.minecraft.network.RegistryFriendlyByteBuf: a FriendlyByteBuf made
+// with the registries (no caller reads them back here).
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
@@ -7,14 +7,7 @@ import io.netty.buffer.ByteBuf;
 import net.minecraft.core.HolderLookup;
 
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
-    private final HolderLookup.Provider registryAccess;
-
     public RegistryFriendlyByteBuf(ByteBuf source, HolderLookup.Provider registryAccess) {
         super(source);
-        this.registryAccess = registryAccess;
-    }
-
-    public HolderLookup.Provider registryAccess() {
-        return registryAccess;
     }
 }

@@ -5,7 +5,7 @@ package net.minecraft.resources;
 import java.util.Objects;
 
 public final class ResourceLocation implements Comparable<ResourceLocation> {
-    public static final String DEFAULT_NAMESPACE = "minecraft";
+    private static final String DEFAULT_NAMESPACE = "minecraft";
 
     private final String namespace;
     private final String path;
@@ -46,10 +46,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         } catch (IllegalArgumentException e) {
             return null;
         }
-    }
-
-    public String getNamespace() {
-        return namespace;
     }
 
     public String getPath() {

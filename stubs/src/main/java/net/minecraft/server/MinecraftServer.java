@@ -12,23 +12,20 @@ import java.util.concurrent.RejectedExecutionException;
 import com.mojang.logging.LogUtils;
 
 import net.minecraft.commands.CommandSource;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public class MinecraftServer implements CommandSource {
     private final Path worldDir;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final PlayerList playerList = new PlayerList(this);
+    private final PlayerList playerList = new PlayerList();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private Commands commands;
     private volatile boolean running = true;
@@ -56,10 +53,6 @@ public class MinecraftServer implements CommandSource {
 
     public PlayerList getPlayerList() {
         return playerList;
-    }
-
-    public RegistryAccess registryAccess() {
-        return RegistryAccess.ALL;
     }
 
     /**
@@ -116,13 +109,6 @@ public class MinecraftServer implements CommandSource {
      */
     public void halt(boolean waitForShutdown) {
         running = false;
-    }
-
-    /**
-     * The console: op level 4 at the overworld origin.
-     */
-    public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, Vec3.ZERO, overworld(), 4, this, null);
     }
 
     @Override

@@ -22,7 +22,7 @@ public final class CBCDamageTypes {
 
     private static ResourceKey<DamageType> register(String name) {
         ResourceLocation id = CreateBigCannons.resource(name);
-        Registry.create(Registries.DAMAGE_TYPE).registerValue(id, new DamageType(CreateBigCannons.MOD_ID + "." + name, 0.1F));
+        Registry.create(Registries.DAMAGE_TYPE).registerValue(id, new DamageType(CreateBigCannons.MOD_ID + "." + name));
         return ResourceKey.create(Registries.DAMAGE_TYPE, id);
     }
 }

@@ -10,18 +10,11 @@ import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.level.Level;
 
 public class CannonDamageSource extends DamageSource {
-    private final boolean bypassArmor;
-
+    /**
+     * bypassArmor: whether the hit ignores the target's armour; the stand-in world has no armour.
+     */
     public CannonDamageSource(Holder<DamageType> type, boolean bypassArmor) {
         super(type);
-        this.bypassArmor = bypassArmor;
-    }
-
-    /**
-     * Whether the hit ignores the target's armour (the stand-in world has no armour).
-     */
-    public boolean bypassArmor() {
-        return bypassArmor;
     }
 
     public static Registry<DamageType> getDamageRegistry(Level level) {

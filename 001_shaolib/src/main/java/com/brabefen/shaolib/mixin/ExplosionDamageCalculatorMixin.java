@@ -13,7 +13,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.BlockGetter;
-import net.minecraft.world.level.EntityBasedExplosionDamageCalculator;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.ExplosionDamageCalculator;
 import net.minecraft.world.level.block.state.BlockState;
@@ -25,13 +24,10 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Targets both classes. EntityBasedExplosionDamageCalculator overrides
- * getBlockExplosionResistance, so injecting only the base class would miss it.
+ * Targets the base class only. EntityBasedExplosionDamageCalculator's override calls super, so
+ * this hook already runs inside it; injecting there too would apply the multiplier twice.
  */
-@Mixin({
-        ExplosionDamageCalculator.class,
-        EntityBasedExplosionDamageCalculator.class
-})
+@Mixin(ExplosionDamageCalculator.class)
 public abstract class ExplosionDamageCalculatorMixin {
     // Runs at RETURN, so it scales whatever resistance the calculator computed.
     @Inject(

@@ -1,5 +1,5 @@
-// Stand-in for Mojang's com.mojang.brigadier.context.CommandContext: the source, the input and
-// the parsed arguments handed to a command.
+// Stand-in for Mojang's com.mojang.brigadier.context.CommandContext: the source and the parsed
+// arguments handed to a command.
 package com.mojang.brigadier.context;
 
 import java.lang.invoke.MethodType;
@@ -7,21 +7,15 @@ import java.util.Map;
 
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments) {
+    public CommandContext(S source, Map<String, Object> arguments) {
         this.source = source;
-        this.input = input;
         this.arguments = Map.copyOf(arguments);
     }
 
     public S getSource() {
         return source;
-    }
-
-    public String getInput() {
-        return input;
     }
 
     /**

@@ -44,7 +44,6 @@ public class ClientLevel extends Level {
         System.out.println(String.format(Locale.ROOT, "[client] particle %s at %.2f %.2f %.2f", particle.getType(), x, y, z));
     }
 
-    @Override
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
         System.out.println(String.format(Locale.ROOT, "[client] sound %s at %.2f %.2f %.2f volume %.2f pitch %.2f", sound, x, y, z, volume, pitch));
     }

@@ -15,8 +15,6 @@ public final class ParticleTypes {
     public static final SimpleParticleType SMALL_FLAME = register("small_flame");
     public static final SimpleParticleType ELECTRIC_SPARK = register("electric_spark");
     public static final SimpleParticleType FLAME = register("flame");
-    public static final SimpleParticleType EXPLOSION = register("explosion");
-
     private ParticleTypes() {
     }
 

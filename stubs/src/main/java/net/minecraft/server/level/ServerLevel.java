@@ -34,7 +34,6 @@ public class ServerLevel extends Level {
         return (ServerChunkCache) super.getChunkSource();
     }
 
-    @Override
     public MinecraftServer getServer() {
         return server;
     }

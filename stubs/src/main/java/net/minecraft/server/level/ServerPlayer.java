@@ -24,7 +24,6 @@ public class ServerPlayer extends Player implements CommandSource {
         return (ServerLevel) level();
     }
 
-    @Override
     public MinecraftServer getServer() {
         return server;
     }

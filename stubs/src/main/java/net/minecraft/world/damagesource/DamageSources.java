@@ -10,16 +10,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Explosion;
 
 public class DamageSources {
-    private DamageSource source(ResourceKey<DamageType> key, Entity direct, Entity causing) {
-        return new DamageSource(Registry.create(Registries.DAMAGE_TYPE).getHolderOrThrow(key), direct, causing);
-    }
-
-    public DamageSource generic() {
-        return source(DamageTypes.GENERIC, null, null);
-    }
-
-    public DamageSource playerAttack(Player player) {
-        return source(DamageTypes.PLAYER_ATTACK, player, player);
+    private DamageSource source(ResourceKey<DamageType> key) {
+        return new DamageSource(Registry.create(Registries.DAMAGE_TYPE).getHolderOrThrow(key));
     }
 
     public DamageSource explosion(Explosion explosion) {
@@ -27,6 +19,6 @@ public class DamageSources {
     }
 
     public DamageSource explosion(Entity direct, Entity causing) {
-        return source(causing instanceof Player ? DamageTypes.PLAYER_EXPLOSION : DamageTypes.EXPLOSION, direct, causing);
+        return source(causing instanceof Player ? DamageTypes.PLAYER_EXPLOSION : DamageTypes.EXPLOSION);
     }
 }

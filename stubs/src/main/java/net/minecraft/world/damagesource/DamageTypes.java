@@ -11,15 +11,12 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> GENERIC = register("generic", "generic");
     public static final ResourceKey<DamageType> EXPLOSION = register("explosion", "explosion");
     public static final ResourceKey<DamageType> PLAYER_EXPLOSION = register("player_explosion", "explosion.player");
-    public static final ResourceKey<DamageType> PLAYER_ATTACK = register("player_attack", "player");
-    public static final ResourceKey<DamageType> MOB_ATTACK = register("mob_attack", "mob");
-
     private DamageTypes() {
     }
 
     private static ResourceKey<DamageType> register(String name, String msgId) {
         ResourceLocation id = ResourceLocation.withDefaultNamespace(name);
-        Registry.create(Registries.DAMAGE_TYPE).registerValue(id, new DamageType(msgId, 0.1F));
+        Registry.create(Registries.DAMAGE_TYPE).registerValue(id, new DamageType(msgId));
         return ResourceKey.create(Registries.DAMAGE_TYPE, id);
     }
 }

@@ -8,7 +8,6 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.damagesource.DamageSource;
@@ -51,20 +50,8 @@ public class Entity {
         this.bb = makeBoundingBox();
     }
 
-    public EntityType<?> getType() {
-        return type;
-    }
-
-    public int getId() {
-        return id;
-    }
-
     public Level level() {
         return level;
-    }
-
-    public MinecraftServer getServer() {
-        return level.getServer();
     }
 
     public UUID getUUID() {
@@ -141,10 +128,6 @@ public class Entity {
         setDeltaMovement(new Vec3(x, y, z));
     }
 
-    public void push(double x, double y, double z) {
-        setDeltaMovement(deltaMovement.add(x, y, z));
-    }
-
     public float getYRot() {
         return yRot;
     }
@@ -215,14 +198,6 @@ public class Entity {
 
     public double distanceToSqr(Vec3 point) {
         return position.distanceToSqr(point);
-    }
-
-    public double distanceToSqr(Entity other) {
-        return distanceToSqr(other.position());
-    }
-
-    public float distanceTo(Entity other) {
-        return (float) Math.sqrt(distanceToSqr(other));
     }
 
     /**

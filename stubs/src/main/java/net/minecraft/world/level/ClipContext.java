@@ -16,17 +16,15 @@ public class ClipContext {
     private final Vec3 to;
     private final Block block;
     private final Fluid fluid;
-    private final Entity entity;
 
     /**
-     * entity is the one casting the ray and may be null.
+     * entity (the one casting the ray, may be null) is not kept: no caller reads it back.
      */
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
         this.from = from;
         this.to = to;
         this.block = block;
         this.fluid = fluid;
-        this.entity = entity;
     }
 
     public Vec3 getFrom() {
@@ -35,10 +33,6 @@ public class ClipContext {
 
     public Vec3 getTo() {
         return to;
-    }
-
-    public Entity getEntity() {
-        return entity;
     }
 
     public VoxelShape getBlockShape(BlockState state, BlockGetter level, BlockPos pos) {

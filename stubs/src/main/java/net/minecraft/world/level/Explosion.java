@@ -32,7 +32,6 @@ public class Explosion {
     private final double y;
     private final double z;
     private final float radius;
-    private final boolean fire;
     private final BlockInteraction blockInteraction;
     private final List<BlockPos> toBlow = new ArrayList<>();
 
@@ -48,7 +47,6 @@ public class Explosion {
         this.y = y;
         this.z = z;
         this.radius = radius;
-        this.fire = fire;
         this.blockInteraction = blockInteraction;
         this.damageSource = damageSource != null ? damageSource : level.damageSources().explosion(this);
         this.damageCalculator = damageCalculator != null ? damageCalculator
@@ -137,10 +135,6 @@ public class Explosion {
 
     public float radius() {
         return radius;
-    }
-
-    public boolean fire() {
-        return fire;
     }
 
     public Entity getDirectSourceEntity() {

@@ -6,8 +6,4 @@ public enum GameType {
     CREATIVE,
     ADVENTURE,
     SPECTATOR;
-
-    public String getName() {
-        return name().toLowerCase(java.util.Locale.ROOT);
-    }
 }

@@ -14,9 +14,6 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.sounds.SoundEvent;
-import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
@@ -54,10 +51,6 @@ public abstract class Level implements BlockGetter {
         return dimension;
     }
 
-    public boolean isClientSide() {
-        return isClientSide;
-    }
-
     public ChunkSource getChunkSource() {
         return chunkSource;
     }
@@ -66,10 +59,6 @@ public abstract class Level implements BlockGetter {
      * Fills a freshly made chunk before it counts as loaded; air by default.
      */
     public void generateChunk(LevelChunk chunk) {
-    }
-
-    public MinecraftServer getServer() {
-        return null;
     }
 
     public RegistryAccess registryAccess() {
@@ -221,18 +210,8 @@ public abstract class Level implements BlockGetter {
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
     }
 
-    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-        addParticle(particle, x, y, z, dx, dy, dz);
-    }
-
     public void addAlwaysVisibleParticle(ParticleOptions particle, boolean ignoreRange, double x, double y, double z, double dx, double dy, double dz) {
         addParticle(particle, x, y, z, dx, dy, dz);
-    }
-
-    /**
-     * Client-side sound; the server level plays nothing.
-     */
-    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
     }
 
     @Override

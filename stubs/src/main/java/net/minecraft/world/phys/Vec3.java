@@ -68,10 +68,6 @@ public class Vec3 implements Position {
         return multiply(factor, factor, factor);
     }
 
-    public Vec3 multiply(Vec3 v) {
-        return multiply(v.x, v.y, v.z);
-    }
-
     public Vec3 multiply(double fx, double fy, double fz) {
         return new Vec3(x * fx, y * fy, z * fz);
     }

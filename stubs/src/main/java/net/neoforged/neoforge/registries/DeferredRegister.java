@@ -28,10 +28,6 @@ public class DeferredRegister<T> {
         this.namespace = namespace;
     }
 
-    public static <T> DeferredRegister<T> create(ResourceKey<? extends Registry<T>> registryKey, String namespace) {
-        return new DeferredRegister<>(registryKey, namespace);
-    }
-
     public static Items createItems(String namespace) {
         return new Items(namespace);
     }
@@ -80,10 +76,6 @@ public class DeferredRegister<T> {
             return;
         }
         entries.forEach((holder, factory) -> event.register(registryKey, holder.getId(), () -> (T) factory.get()));
-    }
-
-    public String getNamespace() {
-        return namespace;
     }
 
     /**

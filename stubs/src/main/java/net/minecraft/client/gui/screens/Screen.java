@@ -14,9 +14,8 @@ import net.minecraft.network.chat.Component;
 
 public abstract class Screen {
     protected final Component title;
-    /** GUI size in scaled pixels, set when the screen opens. */
+    /** GUI width in scaled pixels, set when the screen opens. */
     public int width;
-    public int height;
     protected Font font;
     private final List<Button> buttons = new ArrayList<>();
 
@@ -29,11 +28,10 @@ public abstract class Screen {
     }
 
     /**
-     * Called by Minecraft.setScreen: sets the size and font, then lets the screen add its buttons.
+     * Called by Minecraft.setScreen: sets the width and font, then lets the screen add its buttons.
      */
     public final void init(Minecraft minecraft, int width, int height) {
         this.width = width;
-        this.height = height;
         this.font = minecraft.font;
         buttons.clear();
         init();

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.resources.sounds.AbstractSoundInstance: a sound's
-// id, source, volume, pitch and position, in fields subclasses set.
+// id, volume, pitch and position, in fields subclasses set.
 package net.minecraft.client.resources.sounds;
 
 import java.util.Objects;
@@ -10,8 +10,6 @@ import net.minecraft.util.RandomSource;
 
 public abstract class AbstractSoundInstance implements SoundInstance {
     protected final ResourceLocation location;
-    protected final SoundSource source;
-    protected final RandomSource random;
     protected float volume = 1.0F;
     protected float pitch = 1.0F;
     protected double x;
@@ -21,8 +19,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
 
     protected AbstractSoundInstance(ResourceLocation location, SoundSource source, RandomSource random) {
         this.location = Objects.requireNonNull(location, "location");
-        this.source = Objects.requireNonNull(source, "source");
-        this.random = Objects.requireNonNull(random, "random");
     }
 
     @Override

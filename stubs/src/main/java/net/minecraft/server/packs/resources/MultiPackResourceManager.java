@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.TreeMap;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -23,17 +22,6 @@ public class MultiPackResourceManager implements ResourceManager {
      */
     public MultiPackResourceManager(List<Path> dataRoots) {
         this.dataRoots = List.copyOf(dataRoots);
-    }
-
-    @Override
-    public Optional<Resource> getResource(ResourceLocation id) {
-        for (int i = dataRoots.size() - 1; i >= 0; i--) {
-            Path file = dataRoots.get(i).resolve(id.getNamespace()).resolve(id.getPath());
-            if (Files.isRegularFile(file)) {
-                return Optional.of(new Resource(file));
-            }
-        }
-        return Optional.empty();
     }
 
     @Override

@@ -3,7 +3,6 @@ package net.minecraft.server.packs.resources;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,10 +12,6 @@ public class Resource {
 
     public Resource(Path path) {
         this.path = path;
-    }
-
-    public InputStream open() throws IOException {
-        return Files.newInputStream(path);
     }
 
     public BufferedReader openAsReader() throws IOException {

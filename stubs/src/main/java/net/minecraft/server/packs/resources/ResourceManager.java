@@ -3,14 +3,11 @@
 package net.minecraft.server.packs.resources;
 
 import java.util.Map;
-import java.util.Optional;
 import java.util.function.Predicate;
 
 import net.minecraft.resources.ResourceLocation;
 
 public interface ResourceManager {
-    Optional<Resource> getResource(ResourceLocation id);
-
     /**
      * Every file under data/<namespace>/<path>/ (any depth) whose id passes the filter; the id
      * keeps the full path, e.g. shaolib:tags/block/x.json.

@@ -42,20 +42,11 @@ public class Block extends BlockBehaviour {
         return defaultState;
     }
 
-    public List<Property<?>> getStateProperties() {
-        return stateProperties;
-    }
-
     /**
      * The interned state with exactly these property values.
      */
     public BlockState stateWith(Map<Property<?>, Comparable<?>> values) {
         return states.computeIfAbsent(Map.copyOf(values), key -> new BlockState(this, values));
-    }
-
-    public String getDescriptionId() {
-        var id = BuiltInRegistries.BLOCK.getKey(this);
-        return id == null ? "block.unregistered" : "block." + id.getNamespace() + "." + id.getPath();
     }
 
     @Override

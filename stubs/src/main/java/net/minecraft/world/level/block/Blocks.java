@@ -11,8 +11,6 @@ public final class Blocks {
     public static final Block AIR = register("air", new AirBlock(Properties.of()));
     public static final Block STONE = register("stone", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block DIRT = register("dirt", new Block(Properties.of().strength(0.5F)));
-    public static final Block GRASS_BLOCK = register("grass_block", new Block(Properties.of().strength(0.6F)));
-    public static final Block SAND = register("sand", new Block(Properties.of().strength(0.5F)));
     public static final Block BEDROCK = register("bedrock", new Block(Properties.of().strength(-1.0F, 3_600_000.0F)));
     public static final Block GLASS = register("glass", new Block(Properties.of().strength(0.3F).noOcclusion()));
     public static final Block OBSIDIAN = register("obsidian", new Block(Properties.of().strength(50.0F, 1200.0F)));
@@ -21,7 +19,6 @@ public final class Blocks {
     public static final Block TNT = register("tnt", new Block(Properties.of().instabreak()));
     public static final Block DISPENSER = register("dispenser", new DispenserBlock(Properties.of().strength(3.5F)));
     public static final Block STONE_SLAB = register("stone_slab", new SlabBlock(Properties.of().strength(2.0F, 6.0F)));
-    public static final Block SHORT_GRASS = register("short_grass", new Block(Properties.of().instabreak().noCollission()));
     public static final Block WATER = register("water", new LiquidBlock(() -> Fluids.WATER, Properties.of().strength(100.0F)));
     public static final Block LAVA = register("lava", new LiquidBlock(() -> Fluids.LAVA, Properties.of().strength(100.0F)));
 

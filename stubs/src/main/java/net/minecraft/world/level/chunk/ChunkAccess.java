@@ -6,7 +6,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.FluidState;
 
 public abstract class ChunkAccess {
     protected final ChunkPos chunkPos;
@@ -51,10 +50,6 @@ public abstract class ChunkAccess {
             return Blocks.AIR.defaultBlockState();
         }
         return sections[index].getBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15);
-    }
-
-    public FluidState getFluidState(BlockPos pos) {
-        return getBlockState(pos).getFluidState();
     }
 
     /**

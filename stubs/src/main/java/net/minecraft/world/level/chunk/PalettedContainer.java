@@ -49,24 +49,10 @@ public class PalettedContainer<T> {
         return previous;
     }
 
-    public void set(int x, int y, int z, T value) {
-        getAndSet(x, y, z, value);
-    }
-
     /**
      * An independent copy; later writes to either do not show in the other.
      */
     public synchronized PalettedContainer<T> copy() {
         return new PalettedContainer<>(new ArrayList<>(palette), new HashMap<>(ids), data.clone());
-    }
-
-    public synchronized int count(java.util.function.Predicate<T> filter) {
-        int count = 0;
-        for (short id : data) {
-            if (filter.test(palette.get(id))) {
-                count++;
-            }
-        }
-        return count;
     }
 }

@@ -11,7 +11,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 public final class FluidState {
     /** Surface height of a source block with no same fluid above. */
-    public static final float SOURCE_HEIGHT = 8.0F / 9.0F;
+    private static final float SOURCE_HEIGHT = 8.0F / 9.0F;
 
     private final Fluid fluid;
 
@@ -29,10 +29,6 @@ public final class FluidState {
 
     public boolean isSource() {
         return !isEmpty();
-    }
-
-    public boolean is(Fluid other) {
-        return fluid == other;
     }
 
     public boolean is(TagKey<Fluid> tag) {

@@ -25,21 +25,6 @@ public final class VoxelShape {
         return boxes;
     }
 
-    public AABB bounds() {
-        if (boxes.isEmpty()) {
-            throw new UnsupportedOperationException("No bounds for empty shape.");
-        }
-        AABB bounds = boxes.get(0);
-        for (AABB box : boxes) {
-            bounds = bounds.minmax(box);
-        }
-        return bounds;
-    }
-
-    public VoxelShape move(double dx, double dy, double dz) {
-        return new VoxelShape(boxes.stream().map(box -> box.move(dx, dy, dz)).toList());
-    }
-
     /**
      * Clips the segment from..to against this shape placed at pos. A start inside the shape hits
      * at the start with inside=true; otherwise the nearest face entry wins; null when nothing is hit.

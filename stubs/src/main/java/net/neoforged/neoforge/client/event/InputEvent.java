@@ -12,7 +12,6 @@ public abstract class InputEvent extends Event {
     public static class InteractionKeyMappingTriggered extends InputEvent implements ICancellableEvent {
         private final boolean attack;
         private final InteractionHand hand;
-        private boolean swingHand = true;
 
         /**
          * attack is true for the attack key, false for the use key.
@@ -30,12 +29,10 @@ public abstract class InputEvent extends Event {
             return hand;
         }
 
+        /**
+         * The stand-in client draws no hand swing, so this is not kept.
+         */
         public void setSwingHand(boolean swingHand) {
-            this.swingHand = swingHand;
-        }
-
-        public boolean shouldSwingHand() {
-            return swingHand;
         }
     }
 }

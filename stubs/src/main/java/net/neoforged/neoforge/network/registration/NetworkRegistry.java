@@ -1,6 +1,6 @@
-// Stand-in for NeoForge's network registry: the payloads registered per direction, and the queue
-// of encoded payloads the host delivers each tick (decode with the receiving side's codec, then
-// call its handler).
+// Stand-in for NeoForge's net.neoforged.neoforge.network.registration.NetworkRegistry: the payloads
+// registered per direction, and the queue of encoded payloads the host delivers each tick (decode
+// with the receiving side's codec, then call its handler).
 package net.neoforged.neoforge.network.registration;
 
 import io.netty.buffer.ByteBuf;

@@ -31,10 +31,6 @@ public final class BlockState {
         return block;
     }
 
-    public boolean is(Block other) {
-        return block == other;
-    }
-
     public boolean is(TagKey<Block> tag) {
         return BuiltInRegistries.BLOCK.isInTag(tag, block);
     }

@@ -13,10 +13,6 @@ public abstract class Property<T extends Comparable<T>> {
         this.clazz = clazz;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Class<T> getValueClass() {
         return clazz;
     }
