@@ -162,8 +162,13 @@ final class GameCommands {
         return 1;
     }
 
-    private static int assemble(CommandContext<CommandSourceStack> context) {
-        ServerSubLevel body = ServerSubLevelContainer.assemble(context.getSource().getLevel(), blockPos(context, "1"), blockPos(context, "2"));
+    private static int assemble(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        ServerSubLevel body;
+        try {
+            body = ServerSubLevelContainer.assemble(context.getSource().getLevel(), blockPos(context, "1"), blockPos(context, "2"));
+        } catch (IllegalArgumentException e) {
+            throw new CommandSyntaxException(e.getMessage());
+        }
         context.getSource().sendSuccess(() -> Component.literal("Assembled body " + body.getUniqueId() + " of mass " + body.mass()), true);
         return 1;
     }
