@@ -398,7 +398,7 @@ public final class CacheCommands {
             return 0xAAFFFFFF;
         }
         if (sample.availability() != CacheAvailability.AVAILABLE) {
-            return 0xAA888888;
+            return color(CacheChunkState.MISSING);
         }
         return sample.freshness() == CacheFreshness.DIRTY ? 0xAAFFB02E : 0xAA33CC55;
     }
@@ -408,7 +408,7 @@ public final class CacheCommands {
             return 0xAAFFFFFF;
         }
         if (sample.availability() != CacheAvailability.AVAILABLE) {
-            return 0xAA888888;
+            return color(CacheChunkState.MISSING);
         }
         return sample.freshness() == CacheFreshness.DIRTY ? 0xAAFFB02E : 0xAA33CC55;
     }
