@@ -7,6 +7,7 @@ import java.util.Objects;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.GsonHelper;
 
 import static com.brabefen.shaolib.munitions.config.properties.MunitionPropertyComponents.*;
 
@@ -68,46 +69,34 @@ public record DualCannonIncendiaryShellProperties(
     }
 
     /**
+     * The seven sections as a plain dual-cannon shell, whose parser and codec they share.
+     */
+    private DualCannonShellProperties shell() {
+        return new DualCannonShellProperties(ballistics, runtime, impact, effects, damage, dualCannon, dualImpact);
+    }
+
+    private static DualCannonIncendiaryShellProperties of(DualCannonShellProperties shell, float fireChance, int fireRange) {
+        return new DualCannonIncendiaryShellProperties(shell.ballistics(), shell.runtime(), shell.impact(), shell.effects(),
+                shell.damage(), shell.dualCannon(), shell.dualImpact(), fireChance, fireRange);
+    }
+
+    /**
      * Sections use the keys of DualCannonShellProperties; "fire_chance" and "fire_range" sit at
      * the top level.
      */
     private static DualCannonIncendiaryShellProperties fromJson(JsonObject json, DualCannonIncendiaryShellProperties fallback) {
-        return new DualCannonIncendiaryShellProperties(
-                BallisticsProperties.fromJson(optionalObject(json, "ballistics"), fallback.ballistics()),
-                RuntimeProperties.fromJson(optionalObject(json, "runtime"), fallback.runtime()),
-                ImpactProperties.fromJson(optionalObject(json, "impact"), fallback.impact()),
-                EffectProperties.fromJson(optionalObject(json, "effects"), fallback.effects()),
-                EntityDamageProperties.fromJson(optionalObject(json, "damage"), fallback.damage()),
-                DualCannonLaunchProperties.fromJson(optionalObject(json, "dual_cannon"), fallback.dualCannon()),
-                DualCannonImpactProperties.fromJson(optionalObject(json, "dual_impact"), fallback.dualImpact()),
-                json.has("fire_chance") ? json.get("fire_chance").getAsFloat() : fallback.fireChance(),
-                json.has("fire_range") ? json.get("fire_range").getAsInt() : fallback.fireRange()
-        );
+        return of(DualCannonShellProperties.fromJson(json, fallback.shell()),
+                GsonHelper.getAsFloat(json, "fire_chance", fallback.fireChance()),
+                GsonHelper.getAsInt(json, "fire_range", fallback.fireRange()));
     }
 
     private static void write(RegistryFriendlyByteBuf buffer, DualCannonIncendiaryShellProperties properties) {
-        writeBallistics(buffer, properties.ballistics());
-        writeRuntime(buffer, properties.runtime());
-        writeImpact(buffer, properties.impact());
-        writeEffects(buffer, properties.effects());
-        writeEntityDamage(buffer, properties.damage());
-        writeDualCannonLaunch(buffer, properties.dualCannon());
-        writeDualCannonImpact(buffer, properties.dualImpact());
+        DualCannonShellProperties.write(buffer, properties.shell());
         buffer.writeFloat(properties.fireChance());
         buffer.writeVarInt(properties.fireRange());
     }
 
     private static DualCannonIncendiaryShellProperties read(RegistryFriendlyByteBuf buffer) {
-        return new DualCannonIncendiaryShellProperties(
-                readBallistics(buffer),
-                readRuntime(buffer),
-                readImpact(buffer),
-                readEffects(buffer),
-                readEntityDamage(buffer),
-                readDualCannonLaunch(buffer),
-                readDualCannonImpact(buffer),
-                buffer.readFloat(),
-                buffer.readVarInt()
-        );
+        return of(DualCannonShellProperties.read(buffer), buffer.readFloat(), buffer.readVarInt());
     }
 }

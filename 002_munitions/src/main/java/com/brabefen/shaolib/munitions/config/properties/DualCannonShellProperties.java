@@ -167,7 +167,7 @@ public record DualCannonShellProperties(
      * Unlike the bomb and flak types, flat top-level keys are ignored here. A missing section
      * keeps the fallback's section.
      */
-    private static DualCannonShellProperties fromJson(
+    static DualCannonShellProperties fromJson(
             final com.google.gson.JsonObject json,
             final DualCannonShellProperties fallback
     ) {
@@ -186,7 +186,7 @@ public record DualCannonShellProperties(
      * Sections go out in a fixed order with no tags. read() must consume them in exactly this
      * order, or every later field is misread.
      */
-    private static void write(final RegistryFriendlyByteBuf buffer, final DualCannonShellProperties properties) {
+    static void write(final RegistryFriendlyByteBuf buffer, final DualCannonShellProperties properties) {
         writeBallistics(buffer, properties.ballistics());
         writeRuntime(buffer, properties.runtime());
         writeImpact(buffer, properties.impact());
@@ -199,7 +199,7 @@ public record DualCannonShellProperties(
     /**
      * The read order must match write() section by section.
      */
-    private static DualCannonShellProperties read(final RegistryFriendlyByteBuf buffer) {
+    static DualCannonShellProperties read(final RegistryFriendlyByteBuf buffer) {
         return new DualCannonShellProperties(
                 readBallistics(buffer),
                 readRuntime(buffer),

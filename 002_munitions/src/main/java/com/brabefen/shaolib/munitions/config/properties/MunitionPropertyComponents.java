@@ -10,6 +10,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.GsonHelper;
 
 /**
  * The sections the munition property sets are built from, with their JSON parsers and buffer
@@ -43,22 +44,6 @@ public final class MunitionPropertyComponents {
             throw new IllegalArgumentException(name + " must be finite and positive: " + value);
         }
         return value;
-    }
-
-    private static double getDouble(JsonObject json, String key, double fallback) {
-        return json.has(key) ? json.get(key).getAsDouble() : fallback;
-    }
-
-    private static float getFloat(JsonObject json, String key, float fallback) {
-        return json.has(key) ? json.get(key).getAsFloat() : fallback;
-    }
-
-    private static int getInt(JsonObject json, String key, int fallback) {
-        return json.has(key) ? json.get(key).getAsInt() : fallback;
-    }
-
-    private static boolean getBoolean(JsonObject json, String key, boolean fallback) {
-        return json.has(key) ? json.get(key).getAsBoolean() : fallback;
     }
 
     /**
@@ -109,13 +94,13 @@ public final class MunitionPropertyComponents {
                                        double penetration, double toughness, double deflection) {
         public static BallisticsProperties fromJson(JsonObject json, BallisticsProperties fallback) {
             return new BallisticsProperties(
-                    getDouble(json, "gravity", fallback.gravity()),
-                    getDouble(json, "drag", fallback.drag()),
-                    getBoolean(json, "quadratic_drag", fallback.quadraticDrag()),
-                    getDouble(json, "durability_mass", fallback.durabilityMass()),
-                    getDouble(json, "penetration", fallback.penetration()),
-                    getDouble(json, "toughness", fallback.toughness()),
-                    getDouble(json, "deflection", fallback.deflection()));
+                    GsonHelper.getAsDouble(json, "gravity", fallback.gravity()),
+                    GsonHelper.getAsDouble(json, "drag", fallback.drag()),
+                    GsonHelper.getAsBoolean(json, "quadratic_drag", fallback.quadraticDrag()),
+                    GsonHelper.getAsDouble(json, "durability_mass", fallback.durabilityMass()),
+                    GsonHelper.getAsDouble(json, "penetration", fallback.penetration()),
+                    GsonHelper.getAsDouble(json, "toughness", fallback.toughness()),
+                    GsonHelper.getAsDouble(json, "deflection", fallback.deflection()));
         }
     }
 
@@ -141,9 +126,9 @@ public final class MunitionPropertyComponents {
     public record RuntimeProperties(double maxDistance, int terminalTtlTicks, int detonationTtlTicks) {
         public static RuntimeProperties fromJson(JsonObject json, RuntimeProperties fallback) {
             return new RuntimeProperties(
-                    getDouble(json, "max_distance", fallback.maxDistance()),
-                    getInt(json, "terminal_ttl", fallback.terminalTtlTicks()),
-                    getInt(json, "detonation_ttl", fallback.detonationTtlTicks()));
+                    GsonHelper.getAsDouble(json, "max_distance", fallback.maxDistance()),
+                    GsonHelper.getAsInt(json, "terminal_ttl", fallback.terminalTtlTicks()),
+                    GsonHelper.getAsInt(json, "detonation_ttl", fallback.detonationTtlTicks()));
         }
     }
 
@@ -171,19 +156,19 @@ public final class MunitionPropertyComponents {
                                    double bounceExitDistance, double smashToughness) {
         public static ImpactProperties fromJson(JsonObject json, ImpactProperties fallback) {
             return new ImpactProperties(
-                    getDouble(json, "stop_speed", fallback.stopSpeed()),
-                    getInt(json, "max_penetrations", fallback.maxPenetrations()),
-                    getInt(json, "max_ricochets", fallback.maxRicochets()),
-                    getBoolean(json, "can_bounce", fallback.canBounce()),
-                    getBoolean(json, "break_blocks", fallback.breakBlocks()),
-                    getDouble(json, "base_bounce_chance", fallback.baseBounceChance()),
-                    getDouble(json, "min_velocity_for_penetration_bonus", fallback.minVelocityForPenetrationBonus()),
-                    getDouble(json, "penetration_bonus_scale", fallback.penetrationBonusScale()),
-                    getDouble(json, "bounce_velocity_retained", fallback.bounceVelocityRetained()),
-                    getDouble(json, "penetration_velocity_retained", fallback.penetrationVelocityRetained()),
-                    getDouble(json, "minimum_velocity_retained", fallback.minimumVelocityRetained()),
-                    getDouble(json, "bounce_exit_distance", fallback.bounceExitDistance()),
-                    getDouble(json, "smash_toughness", fallback.smashToughness()));
+                    GsonHelper.getAsDouble(json, "stop_speed", fallback.stopSpeed()),
+                    GsonHelper.getAsInt(json, "max_penetrations", fallback.maxPenetrations()),
+                    GsonHelper.getAsInt(json, "max_ricochets", fallback.maxRicochets()),
+                    GsonHelper.getAsBoolean(json, "can_bounce", fallback.canBounce()),
+                    GsonHelper.getAsBoolean(json, "break_blocks", fallback.breakBlocks()),
+                    GsonHelper.getAsDouble(json, "base_bounce_chance", fallback.baseBounceChance()),
+                    GsonHelper.getAsDouble(json, "min_velocity_for_penetration_bonus", fallback.minVelocityForPenetrationBonus()),
+                    GsonHelper.getAsDouble(json, "penetration_bonus_scale", fallback.penetrationBonusScale()),
+                    GsonHelper.getAsDouble(json, "bounce_velocity_retained", fallback.bounceVelocityRetained()),
+                    GsonHelper.getAsDouble(json, "penetration_velocity_retained", fallback.penetrationVelocityRetained()),
+                    GsonHelper.getAsDouble(json, "minimum_velocity_retained", fallback.minimumVelocityRetained()),
+                    GsonHelper.getAsDouble(json, "bounce_exit_distance", fallback.bounceExitDistance()),
+                    GsonHelper.getAsDouble(json, "smash_toughness", fallback.smashToughness()));
         }
     }
 
@@ -234,9 +219,9 @@ public final class MunitionPropertyComponents {
         public static ExplosionProperties fromJson(JsonObject json, ExplosionProperties fallback) {
             return new ExplosionProperties(
                     json.has("kind") ? ExplosionKind.valueOf(json.get("kind").getAsString().toUpperCase(Locale.ROOT)) : fallback.kind(),
-                    getFloat(json, "explosive_power", fallback.power()),
-                    getBoolean(json, "fire", fallback.fire()),
-                    getBoolean(json, "no_effects", fallback.noEffects()));
+                    GsonHelper.getAsFloat(json, "explosive_power", fallback.power()),
+                    GsonHelper.getAsBoolean(json, "fire", fallback.fire()),
+                    GsonHelper.getAsBoolean(json, "no_effects", fallback.noEffects()));
         }
     }
 
@@ -257,9 +242,9 @@ public final class MunitionPropertyComponents {
         public static EffectProperties fromJson(JsonObject json, EffectProperties fallback) {
             JsonObject explosion = optionalObject(json, "explosion");
             return new EffectProperties(
-                    getBoolean(json, "block_hit_effects", fallback.blockHitEffects()),
-                    getBoolean(json, "trail_smoke", fallback.trailSmoke()),
-                    getBoolean(json, "flyby_sound", fallback.flybySound()),
+                    GsonHelper.getAsBoolean(json, "block_hit_effects", fallback.blockHitEffects()),
+                    GsonHelper.getAsBoolean(json, "trail_smoke", fallback.trailSmoke()),
+                    GsonHelper.getAsBoolean(json, "flyby_sound", fallback.flybySound()),
                     json.has("effect_entity") ? ResourceLocation.parse(json.get("effect_entity").getAsString())
                             : fallback.cbcProjectileEffectEntity(),
                     ExplosionProperties.fromJson(explosion.size() > 0 ? explosion : json, fallback.explosion()));
@@ -291,11 +276,11 @@ public final class MunitionPropertyComponents {
                                          boolean ignoresEntityArmor, float knockback) {
         public static EntityDamageProperties fromJson(JsonObject json, EntityDamageProperties fallback) {
             return new EntityDamageProperties(
-                    getFloat(json, "entity_damage", fallback.entityDamage()),
-                    getBoolean(json, "renders_invulnerable", fallback.rendersInvulnerable()),
-                    getBoolean(json, "ignores_invulnerability", fallback.ignoresInvulnerability()),
-                    getBoolean(json, "ignores_entity_armor", fallback.ignoresEntityArmor()),
-                    getFloat(json, "knockback", fallback.knockback()));
+                    GsonHelper.getAsFloat(json, "entity_damage", fallback.entityDamage()),
+                    GsonHelper.getAsBoolean(json, "renders_invulnerable", fallback.rendersInvulnerable()),
+                    GsonHelper.getAsBoolean(json, "ignores_invulnerability", fallback.ignoresInvulnerability()),
+                    GsonHelper.getAsBoolean(json, "ignores_entity_armor", fallback.ignoresEntityArmor()),
+                    GsonHelper.getAsFloat(json, "knockback", fallback.knockback()));
         }
     }
 
@@ -321,11 +306,11 @@ public final class MunitionPropertyComponents {
                                           double velocityScaleRandom, double spawnOffset) {
         public static FragmentationProperties fromJson(JsonObject json, FragmentationProperties fallback) {
             return new FragmentationProperties(
-                    getInt(json, "projectile_count", fallback.projectileCount()),
-                    getDouble(json, "spread", fallback.spread()),
-                    getDouble(json, "velocity_scale_base", fallback.velocityScaleBase()),
-                    getDouble(json, "velocity_scale_random", fallback.velocityScaleRandom()),
-                    getDouble(json, "spawn_offset", fallback.spawnOffset()));
+                    GsonHelper.getAsInt(json, "projectile_count", fallback.projectileCount()),
+                    GsonHelper.getAsDouble(json, "spread", fallback.spread()),
+                    GsonHelper.getAsDouble(json, "velocity_scale_base", fallback.velocityScaleBase()),
+                    GsonHelper.getAsDouble(json, "velocity_scale_random", fallback.velocityScaleRandom()),
+                    GsonHelper.getAsDouble(json, "spawn_offset", fallback.spawnOffset()));
         }
     }
 
@@ -349,9 +334,9 @@ public final class MunitionPropertyComponents {
     public record AutocannonProperties(double recoil, boolean defaultTracer, boolean canSquib) {
         public static AutocannonProperties fromJson(JsonObject json, AutocannonProperties fallback) {
             return new AutocannonProperties(
-                    getDouble(json, "recoil", fallback.recoil()),
-                    getBoolean(json, "default_tracer", fallback.defaultTracer()),
-                    getBoolean(json, "can_squib", fallback.canSquib()));
+                    GsonHelper.getAsDouble(json, "recoil", fallback.recoil()),
+                    GsonHelper.getAsBoolean(json, "default_tracer", fallback.defaultTracer()),
+                    GsonHelper.getAsBoolean(json, "can_squib", fallback.canSquib()));
         }
     }
 
@@ -382,14 +367,14 @@ public final class MunitionPropertyComponents {
 
         public static RocketMotionProperties fromJson(JsonObject json, RocketMotionProperties fallback) {
             return new RocketMotionProperties(
-                    getDouble(json, "steady_state_vel", fallback.steadyStateVelocity()),
-                    getInt(json, "thrust_time", fallback.thrustTicks()),
-                    getDouble(json, "thrust_acceleration", fallback.thrustAccelerationPerTick()),
-                    getDouble(json, "length", fallback.length()),
-                    getDouble(json, "lateral_damping", fallback.lateralDampingPerTick()),
-                    getDouble(json, "tail_damping", fallback.tailDamping()),
-                    getDouble(json, "angular_damping", fallback.angularDamping()),
-                    getInt(json, "explosion_cooldown", fallback.explosionCooldownTicks()));
+                    GsonHelper.getAsDouble(json, "steady_state_vel", fallback.steadyStateVelocity()),
+                    GsonHelper.getAsInt(json, "thrust_time", fallback.thrustTicks()),
+                    GsonHelper.getAsDouble(json, "thrust_acceleration", fallback.thrustAccelerationPerTick()),
+                    GsonHelper.getAsDouble(json, "length", fallback.length()),
+                    GsonHelper.getAsDouble(json, "lateral_damping", fallback.lateralDampingPerTick()),
+                    GsonHelper.getAsDouble(json, "tail_damping", fallback.tailDamping()),
+                    GsonHelper.getAsDouble(json, "angular_damping", fallback.angularDamping()),
+                    GsonHelper.getAsInt(json, "explosion_cooldown", fallback.explosionCooldownTicks()));
         }
     }
 
@@ -420,14 +405,14 @@ public final class MunitionPropertyComponents {
                                               int explosionCooldownTicks) {
         public static AerodynamicMotionProperties fromJson(JsonObject json, AerodynamicMotionProperties fallback) {
             return new AerodynamicMotionProperties(
-                    getDouble(json, "thrust_acceleration", fallback.thrustAccelerationPerTick()),
-                    getInt(json, "thrust_time", fallback.thrustTicks()),
-                    getDouble(json, "forward_damping", fallback.forwardDampingPerTick()),
-                    getDouble(json, "lateral_damping", fallback.lateralDampingPerTick()),
-                    getDouble(json, "tail_damping", fallback.tailDamping()),
-                    getDouble(json, "angular_damping", fallback.angularDamping()),
-                    getDouble(json, "length", fallback.length()),
-                    getInt(json, "explosion_cooldown", fallback.explosionCooldownTicks()));
+                    GsonHelper.getAsDouble(json, "thrust_acceleration", fallback.thrustAccelerationPerTick()),
+                    GsonHelper.getAsInt(json, "thrust_time", fallback.thrustTicks()),
+                    GsonHelper.getAsDouble(json, "forward_damping", fallback.forwardDampingPerTick()),
+                    GsonHelper.getAsDouble(json, "lateral_damping", fallback.lateralDampingPerTick()),
+                    GsonHelper.getAsDouble(json, "tail_damping", fallback.tailDamping()),
+                    GsonHelper.getAsDouble(json, "angular_damping", fallback.angularDamping()),
+                    GsonHelper.getAsDouble(json, "length", fallback.length()),
+                    GsonHelper.getAsInt(json, "explosion_cooldown", fallback.explosionCooldownTicks()));
         }
     }
 
@@ -471,23 +456,23 @@ public final class MunitionPropertyComponents {
 
         public static GuidedRocketMotionProperties fromJson(JsonObject json, GuidedRocketMotionProperties fallback) {
             return new GuidedRocketMotionProperties(
-                    getDouble(json, "thrust_acceleration", fallback.thrustAccelerationPerTick()),
-                    getInt(json, "thrust_time", fallback.thrustTicks()),
-                    getDouble(json, "forward_damping", fallback.forwardDampingPerTick()),
-                    getDouble(json, "roll_damping", fallback.rollDampingPerTick()),
-                    getDouble(json, "flap_lift", fallback.flapLift()),
-                    getDouble(json, "flap_drag", fallback.flapDrag()),
-                    getDouble(json, "length", fallback.length()),
-                    getDouble(json, "max_flap_angle", fallback.maxFlapAngleDegrees()),
-                    getDouble(json, "guidance_gain", fallback.guidanceGain()),
-                    getDouble(json, "line_lookahead_ticks", fallback.lineLookaheadTicks()),
-                    getDouble(json, "min_line_lookahead", fallback.minLineLookahead()),
-                    getDouble(json, "max_line_lookahead", fallback.maxLineLookahead()),
-                    getDouble(json, "proportional_navigation_gain", fallback.proportionalNavigationGain()),
-                    getDouble(json, "attitude_gain", fallback.attitudeGain()),
-                    getDouble(json, "rate_gain", fallback.rateGain()),
-                    getInt(json, "substeps", fallback.substeps()),
-                    getInt(json, "explosion_cooldown", fallback.explosionCooldownTicks()));
+                    GsonHelper.getAsDouble(json, "thrust_acceleration", fallback.thrustAccelerationPerTick()),
+                    GsonHelper.getAsInt(json, "thrust_time", fallback.thrustTicks()),
+                    GsonHelper.getAsDouble(json, "forward_damping", fallback.forwardDampingPerTick()),
+                    GsonHelper.getAsDouble(json, "roll_damping", fallback.rollDampingPerTick()),
+                    GsonHelper.getAsDouble(json, "flap_lift", fallback.flapLift()),
+                    GsonHelper.getAsDouble(json, "flap_drag", fallback.flapDrag()),
+                    GsonHelper.getAsDouble(json, "length", fallback.length()),
+                    GsonHelper.getAsDouble(json, "max_flap_angle", fallback.maxFlapAngleDegrees()),
+                    GsonHelper.getAsDouble(json, "guidance_gain", fallback.guidanceGain()),
+                    GsonHelper.getAsDouble(json, "line_lookahead_ticks", fallback.lineLookaheadTicks()),
+                    GsonHelper.getAsDouble(json, "min_line_lookahead", fallback.minLineLookahead()),
+                    GsonHelper.getAsDouble(json, "max_line_lookahead", fallback.maxLineLookahead()),
+                    GsonHelper.getAsDouble(json, "proportional_navigation_gain", fallback.proportionalNavigationGain()),
+                    GsonHelper.getAsDouble(json, "attitude_gain", fallback.attitudeGain()),
+                    GsonHelper.getAsDouble(json, "rate_gain", fallback.rateGain()),
+                    GsonHelper.getAsInt(json, "substeps", fallback.substeps()),
+                    GsonHelper.getAsInt(json, "explosion_cooldown", fallback.explosionCooldownTicks()));
         }
     }
 
@@ -539,27 +524,27 @@ public final class MunitionPropertyComponents {
                                                 int explosionCooldownTicks) {
         public static CommandGuidedMotionProperties fromJson(JsonObject json, CommandGuidedMotionProperties fallback) {
             return new CommandGuidedMotionProperties(
-                    getDouble(json, "thrust_acceleration", fallback.thrustAccelerationPerTick()),
-                    getInt(json, "thrust_time", fallback.thrustTicks()),
-                    getDouble(json, "forward_damping", fallback.forwardDampingPerTick()),
-                    getDouble(json, "drift_damping", fallback.driftDampingPerTick()),
-                    getDouble(json, "roll_damping", fallback.rollDampingPerTick()),
-                    getDouble(json, "centripetal_gain", fallback.centripetalGain()),
-                    getDouble(json, "length", fallback.length()),
-                    getDouble(json, "rate_gain", fallback.rateGain()),
-                    getDouble(json, "guidance_gain", fallback.guidanceGain()),
-                    getDouble(json, "lead_time_scale", fallback.leadTimeScale()),
-                    getDouble(json, "max_lead_time", fallback.maxLeadTimeTicks()),
-                    getDouble(json, "line_lookahead_ticks", fallback.lineLookaheadTicks()),
-                    getDouble(json, "min_line_lookahead", fallback.minLineLookahead()),
-                    getDouble(json, "max_line_lookahead", fallback.maxLineLookahead()),
-                    getDouble(json, "min_closing_speed", fallback.minClosingSpeed()),
-                    getDouble(json, "min_effective_speed", fallback.minEffectiveSpeed()),
-                    getDouble(json, "control_reference_speed", fallback.controlReferenceSpeed()),
-                    getDouble(json, "control_speed_power", fallback.controlSpeedPower()),
-                    getDouble(json, "max_angular_acceleration", fallback.maxAngularAccelerationPerTick()),
-                    getInt(json, "substeps", fallback.substeps()),
-                    getInt(json, "explosion_cooldown", fallback.explosionCooldownTicks()));
+                    GsonHelper.getAsDouble(json, "thrust_acceleration", fallback.thrustAccelerationPerTick()),
+                    GsonHelper.getAsInt(json, "thrust_time", fallback.thrustTicks()),
+                    GsonHelper.getAsDouble(json, "forward_damping", fallback.forwardDampingPerTick()),
+                    GsonHelper.getAsDouble(json, "drift_damping", fallback.driftDampingPerTick()),
+                    GsonHelper.getAsDouble(json, "roll_damping", fallback.rollDampingPerTick()),
+                    GsonHelper.getAsDouble(json, "centripetal_gain", fallback.centripetalGain()),
+                    GsonHelper.getAsDouble(json, "length", fallback.length()),
+                    GsonHelper.getAsDouble(json, "rate_gain", fallback.rateGain()),
+                    GsonHelper.getAsDouble(json, "guidance_gain", fallback.guidanceGain()),
+                    GsonHelper.getAsDouble(json, "lead_time_scale", fallback.leadTimeScale()),
+                    GsonHelper.getAsDouble(json, "max_lead_time", fallback.maxLeadTimeTicks()),
+                    GsonHelper.getAsDouble(json, "line_lookahead_ticks", fallback.lineLookaheadTicks()),
+                    GsonHelper.getAsDouble(json, "min_line_lookahead", fallback.minLineLookahead()),
+                    GsonHelper.getAsDouble(json, "max_line_lookahead", fallback.maxLineLookahead()),
+                    GsonHelper.getAsDouble(json, "min_closing_speed", fallback.minClosingSpeed()),
+                    GsonHelper.getAsDouble(json, "min_effective_speed", fallback.minEffectiveSpeed()),
+                    GsonHelper.getAsDouble(json, "control_reference_speed", fallback.controlReferenceSpeed()),
+                    GsonHelper.getAsDouble(json, "control_speed_power", fallback.controlSpeedPower()),
+                    GsonHelper.getAsDouble(json, "max_angular_acceleration", fallback.maxAngularAccelerationPerTick()),
+                    GsonHelper.getAsInt(json, "substeps", fallback.substeps()),
+                    GsonHelper.getAsInt(json, "explosion_cooldown", fallback.explosionCooldownTicks()));
         }
     }
 
@@ -604,13 +589,13 @@ public final class MunitionPropertyComponents {
                                          double angularJitter, int reloadTicks) {
         public static RackedLaunchProperties fromJson(JsonObject json, RackedLaunchProperties fallback) {
             return new RackedLaunchProperties(
-                    getDouble(json, "launch_velocity_scale", fallback.launchVelocityScale()),
-                    getDouble(json, "inherited_velocity_scale", fallback.inheritedVelocityScale()),
-                    getBoolean(json, "inherit_orientation", fallback.inheritOrientation()),
-                    getDouble(json, "ejection_speed", fallback.ejectionSpeed()),
-                    getDouble(json, "launch_spread", fallback.spread()),
-                    getDouble(json, "angular_jitter", fallback.angularJitter()),
-                    getInt(json, "reload_ticks", fallback.reloadTicks()));
+                    GsonHelper.getAsDouble(json, "launch_velocity_scale", fallback.launchVelocityScale()),
+                    GsonHelper.getAsDouble(json, "inherited_velocity_scale", fallback.inheritedVelocityScale()),
+                    GsonHelper.getAsBoolean(json, "inherit_orientation", fallback.inheritOrientation()),
+                    GsonHelper.getAsDouble(json, "ejection_speed", fallback.ejectionSpeed()),
+                    GsonHelper.getAsDouble(json, "launch_spread", fallback.spread()),
+                    GsonHelper.getAsDouble(json, "angular_jitter", fallback.angularJitter()),
+                    GsonHelper.getAsInt(json, "reload_ticks", fallback.reloadTicks()));
         }
     }
 
@@ -638,15 +623,15 @@ public final class MunitionPropertyComponents {
                                              double inheritedVelocityScale) {
         public static DualCannonLaunchProperties fromJson(JsonObject json, DualCannonLaunchProperties fallback) {
             return new DualCannonLaunchProperties(
-                    getDouble(json, "spread", fallback.spread()),
-                    getDouble(json, "recoil", fallback.recoil()),
-                    getBoolean(json, "alternate_barrels", fallback.alternateBarrels()),
-                    getDouble(json, "barrel_offset", fallback.barrelOffset()),
-                    getDouble(json, "muzzle_velocity", fallback.muzzleVelocity()),
-                    getDouble(json, "velocity_jitter", fallback.velocityJitter()),
-                    getDouble(json, "angular_jitter", fallback.angularJitter()),
-                    getDouble(json, "velocity_scale", fallback.velocityScale()),
-                    getDouble(json, "inherited_velocity_scale", fallback.inheritedVelocityScale()));
+                    GsonHelper.getAsDouble(json, "spread", fallback.spread()),
+                    GsonHelper.getAsDouble(json, "recoil", fallback.recoil()),
+                    GsonHelper.getAsBoolean(json, "alternate_barrels", fallback.alternateBarrels()),
+                    GsonHelper.getAsDouble(json, "barrel_offset", fallback.barrelOffset()),
+                    GsonHelper.getAsDouble(json, "muzzle_velocity", fallback.muzzleVelocity()),
+                    GsonHelper.getAsDouble(json, "velocity_jitter", fallback.velocityJitter()),
+                    GsonHelper.getAsDouble(json, "angular_jitter", fallback.angularJitter()),
+                    GsonHelper.getAsDouble(json, "velocity_scale", fallback.velocityScale()),
+                    GsonHelper.getAsDouble(json, "inherited_velocity_scale", fallback.inheritedVelocityScale()));
         }
     }
 
@@ -676,12 +661,12 @@ public final class MunitionPropertyComponents {
                                              double semiArmorPiercingScale) {
         public static DualCannonImpactProperties fromJson(JsonObject json, DualCannonImpactProperties fallback) {
             return new DualCannonImpactProperties(
-                    getDouble(json, "damage_scale", fallback.damageScale()),
-                    getDouble(json, "max_impulse", fallback.maxImpulse()),
-                    getDouble(json, "block_damage_scale", fallback.blockDamageScale()),
-                    getDouble(json, "armor_piercing_scale", fallback.armorPiercingScale()),
-                    getDouble(json, "capped_penetration_scale", fallback.cappedPenetrationScale()),
-                    getDouble(json, "semi_armor_piercing_scale", fallback.semiArmorPiercingScale()));
+                    GsonHelper.getAsDouble(json, "damage_scale", fallback.damageScale()),
+                    GsonHelper.getAsDouble(json, "max_impulse", fallback.maxImpulse()),
+                    GsonHelper.getAsDouble(json, "block_damage_scale", fallback.blockDamageScale()),
+                    GsonHelper.getAsDouble(json, "armor_piercing_scale", fallback.armorPiercingScale()),
+                    GsonHelper.getAsDouble(json, "capped_penetration_scale", fallback.cappedPenetrationScale()),
+                    GsonHelper.getAsDouble(json, "semi_armor_piercing_scale", fallback.semiArmorPiercingScale()));
         }
     }
 
