@@ -47,6 +47,10 @@ public class BlockPos extends Vec3i {
         return relative(Direction.UP);
     }
 
+    public BlockPos below() {
+        return relative(Direction.DOWN);
+    }
+
     public BlockPos immutable() {
         return this;
     }

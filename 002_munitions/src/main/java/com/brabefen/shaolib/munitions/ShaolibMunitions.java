@@ -7,6 +7,8 @@ import com.brabefen.shaolib.munitions.debug.GuidedDebugServerSession;
 import com.brabefen.shaolib.munitions.network.MunitionPropertiesSync;
 import com.brabefen.shaolib.munitions.projectile.MunitionsProjectiles;
 import com.brabefen.shaolib.munitions.projectile.client.MunitionsProjectileClient;
+import com.brabefen.shaolib.munitions.projectile.dual_cannon.FireIncendiaryEffectService;
+import com.brabefen.shaolib.munitions.projectile.dual_cannon.IncendiaryEffectService;
 import com.brabefen.shaolib.munitions.projectile.impact.MunitionProjectileHitImpulseHandler;
 import com.brabefen.shaolib.munitions.registry.MunitionsBlocks;
 import com.brabefen.shaolib.munitions.registry.MunitionsItems;
@@ -35,6 +37,7 @@ public final class ShaolibMunitions {
         // is registered.
         ShaolibMunitionsConfigs.register(ModLoadingContext.get().getActiveContainer());
         MunitionConfigManager.register();
+        IncendiaryEffectService.Holder.set(FireIncendiaryEffectService.INSTANCE);
         MunitionPropertiesSync.register(modEventBus);
         MunitionsProjectiles.register();
         MunitionsBlocks.register(modEventBus);

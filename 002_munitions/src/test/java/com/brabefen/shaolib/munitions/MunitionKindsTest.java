@@ -12,7 +12,6 @@ import com.brabefen.shaolib.munitions.api.penetration.ProjectilePenetrationBlock
 import com.brabefen.shaolib.munitions.debug.MunitionsTestGunItem;
 import com.brabefen.shaolib.munitions.debug.MunitionsTestGunItem.Mode;
 import com.brabefen.shaolib.munitions.projectile.MunitionsProjectiles;
-import com.brabefen.shaolib.munitions.projectile.dual_cannon.IncendiaryEffectService;
 
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -26,10 +25,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.AfterAll;
@@ -146,7 +147,7 @@ class MunitionKindsTest {
     }
 
     @Test
-    void dualCannonShellsActByKind() {
+    void dualCannonShellsActByKind() throws IOException {
         List<Mode> modes = List.of(Mode.NORMAL_AP_SHOT, Mode.NORMAL_HE_SHELL, Mode.NORMAL_ANTIAIR_HE_SHELL, Mode.NORMAL_AP_SHELL,
                 Mode.NORMAL_APBC_SHELL, Mode.NORMAL_SAP_SHELL, Mode.NORMAL_INCENDIARY_HE_SHELL);
         for (Mode mode : modes) {
@@ -159,15 +160,36 @@ class MunitionKindsTest {
             // Armour-piercing kinds stop where they shatter on the iron; HE kinds fly on through it.
             assertEquals(!mode.serializedName().contains("he_shell"), shell.position().z < 21.0, mode.name());
         }
-        List<String> ignited = new ArrayList<>();
-        IncendiaryEffectService.Holder.set((level, position, chance, range) -> ignited.add(chance + "/" + range));
+        // A data pack makes the incendiary fires certain and its blast too weak to break blocks: every
+        // air position within 3 blocks that stands on a sturdy block burns, none above the slabs.
+        Path pack = world.resolve("datapacks/test/data/shaolib_munitions/shaolib_munitions/munitions/normal_incendiary_he_shell.json");
+        Files.createDirectories(pack.getParent());
+        Files.writeString(pack, "{\"fire_chance\": 1.0, \"fire_range\": 3, \"effects\": {\"explosion\": {\"explosive_power\": 1.0}}}");
+        run("/reload");
         try {
-            lane(424, 0);
-            run("/fill 423 64 20 425 66 20 minecraft:obsidian");
-            assertTrue(fire(Mode.NORMAL_INCENDIARY_HE_SHELL, 0, 8).contains("explosion ShellExplosion"));
-            assertEquals(List.of("0.3/3"), ignited);
+            for (Mode mode : List.of(Mode.NORMAL_INCENDIARY_HE_SHELL, Mode.NORMAL_HE_SHELL)) {
+                int x = mode == Mode.NORMAL_HE_SHELL ? 408 : 424;
+                lane(x, 0);
+                run("/fill " + (x - 4) + " 63 14 " + (x + 4) + " 63 24 minecraft:obsidian", "/fill " + (x - 4) + " 64 20 " + (x + 4) + " 68 21 minecraft:obsidian",
+                        "/fill " + (x - 2) + " 64 18 " + (x + 2) + " 64 18 minecraft:stone_slab");
+                assertTrue(fire(mode, 0, 8).contains("explosion ShellExplosion"), mode.name());
+                List<BlockPos> fires = new ArrayList<>();
+                BlockPos.betweenClosed(new BlockPos(x - 5, 60, 12), new BlockPos(x + 5, 70, 24)).forEach(pos -> {
+                    if (level().getBlockState(pos).getBlock() == Blocks.FIRE) {
+                        fires.add(pos);
+                    }
+                });
+                if (mode == Mode.NORMAL_HE_SHELL) {
+                    assertEquals(List.of(), fires);
+                } else {
+                    assertTrue(fires.containsAll(List.of(new BlockPos(x, 64, 19), new BlockPos(x - 2, 64, 19), new BlockPos(x, 64, 17))), fires.toString());
+                    assertFalse(fires.contains(new BlockPos(x, 65, 18)) || fires.contains(new BlockPos(x, 64, 16)), fires.toString());
+                    assertTrue(fires.stream().allMatch(pos -> level().getBlockState(pos.below()).isFaceSturdy(level(), pos.below(), Direction.UP)), fires.toString());
+                }
+            }
         } finally {
-            IncendiaryEffectService.Holder.reset();
+            Files.delete(pack);
+            run("/reload");
         }
     }
 

@@ -214,7 +214,14 @@ public class Entity {
         return resistance;
     }
 
+    /**
+     * Motion fades as the game's drag fades it for an entity on the ground (block friction 0.6
+     * times 0.91 each tick) and a part below 0.003 stops; the entity is not moved by it.
+     */
     public void tick() {
+        Vec3 faded = deltaMovement.scale(0.6 * 0.91);
+        deltaMovement = new Vec3(Math.abs(faded.x) < 0.003 ? 0.0 : faded.x, Math.abs(faded.y) < 0.003 ? 0.0 : faded.y,
+                Math.abs(faded.z) < 0.003 ? 0.0 : faded.z);
         tickCount++;
         if (invulnerableTime > 0) {
             invulnerableTime--;

@@ -2,7 +2,8 @@
 // (a sphere of the radius; a block goes when the power left at its distance beats its blast
 // resistance) and damages and pushes the entities within twice the radius; finalizeExplosion()
 // removes the picked blocks. Blocks of physics bodies in reach are picked too, at their plot
-// positions, as the physics-body mod has explosions do. No fire, drops or ray occlusion.
+// positions, as the physics-body mod has explosions do. A fire explosion then sets fire on a
+// third of the blown positions, where air stands on a sturdy block. No drops or ray occlusion.
 package net.minecraft.world.level;
 
 import dev.ryanhcode.sable.Sable;
@@ -15,8 +16,10 @@ import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.BaseFireBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
@@ -32,6 +35,7 @@ public class Explosion {
     private final double y;
     private final double z;
     private final float radius;
+    private final boolean fire;
     private final BlockInteraction blockInteraction;
     private final List<BlockPos> toBlow = new ArrayList<>();
 
@@ -47,6 +51,7 @@ public class Explosion {
         this.y = y;
         this.z = z;
         this.radius = radius;
+        this.fire = fire;
         this.blockInteraction = blockInteraction;
         this.damageSource = damageSource != null ? damageSource : level.damageSources().explosion(this);
         this.damageCalculator = damageCalculator != null ? damageCalculator
@@ -104,7 +109,7 @@ public class Explosion {
 
     /**
      * Removes the blocks in getToBlow() (leaving their fluid or air) unless the interaction
-     * keeps or only triggers blocks.
+     * keeps or only triggers blocks; a fire explosion then lights some of those positions.
      */
     public void finalizeExplosion(boolean spawnParticles) {
         // One exit only: a mixin injecting at the method's tail runs for every interaction.
@@ -113,6 +118,12 @@ public class Explosion {
             if (!level.getBlockState(pos).isAir()) {
                 FluidState fluid = level.getFluidState(pos);
                 level.setBlock(pos, fluid.isEmpty() ? Blocks.AIR.defaultBlockState() : fluid.createLegacyBlock(), Level.UPDATE_ALL);
+            }
+        }
+        for (BlockPos pos : destroys && fire ? toBlow : List.<BlockPos>of()) {
+            if (level.random.nextFloat() < 1.0F / 3.0F && level.getBlockState(pos).isAir()
+                    && level.getBlockState(pos.below()).isFaceSturdy(level, pos.below(), Direction.UP)) {
+                level.setBlockAndUpdate(pos, BaseFireBlock.getState(level, pos));
             }
         }
     }

@@ -143,6 +143,10 @@ public abstract class Level implements BlockGetter {
         return chunk != null && chunk.setBlockState(pos, state) != null;
     }
 
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+        return setBlock(pos, state, UPDATE_ALL);
+    }
+
     /**
      * Breaks a non-air block, leaving its fluid or air; drops are not made here.
      */

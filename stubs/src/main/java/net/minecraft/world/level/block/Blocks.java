@@ -21,6 +21,7 @@ public final class Blocks {
     public static final Block STONE_SLAB = register("stone_slab", new SlabBlock(Properties.of().strength(2.0F, 6.0F)));
     public static final Block WATER = register("water", new LiquidBlock(() -> Fluids.WATER, Properties.of().strength(100.0F)));
     public static final Block LAVA = register("lava", new LiquidBlock(() -> Fluids.LAVA, Properties.of().strength(100.0F)));
+    public static final Block FIRE = register("fire", new BaseFireBlock(Properties.of()));
 
     private Blocks() {
     }

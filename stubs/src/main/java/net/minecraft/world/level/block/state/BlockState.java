@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
@@ -49,6 +50,23 @@ public final class BlockState {
 
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
         return block.getCollisionShape(this, level, pos);
+    }
+
+    /**
+     * True when a box of the collision shape covers the whole face on that side, as a full block does.
+     */
+    public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction face) {
+        int[] step = {face.getStepX(), face.getStepY(), face.getStepZ()};
+        return getCollisionShape(level, pos).toAabbs().stream().anyMatch(box -> {
+            double[] min = {box.minX, box.minY, box.minZ};
+            double[] max = {box.maxX, box.maxY, box.maxZ};
+            for (int axis = 0; axis < 3; axis++) {
+                if (step[axis] >= 0 && max[axis] < 1.0 || step[axis] <= 0 && min[axis] > 0.0) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 
     public RenderShape getRenderShape() {
