@@ -25,7 +25,8 @@ public final class FireIncendiaryEffectService implements IncendiaryEffectServic
         Objects.requireNonNull(position, "position");
         BlockPos center = BlockPos.containing(position);
         double rangeSqr = (double) fireRange * fireRange;
-        for (BlockPos pos : BlockPos.betweenClosed(center.offset(-fireRange, -fireRange, -fireRange), center.offset(fireRange, fireRange, fireRange))) {
+        for (BlockPos pos : BlockPos.betweenClosed(center.offset(-fireRange, -fireRange, -fireRange),
+                center.offset(fireRange, fireRange, fireRange))) {
             BlockPos below = pos.below();
             if (Vec3.atCenterOf(pos).distanceToSqr(position) <= rangeSqr
                     && level.getBlockState(pos).isAir()
