@@ -156,6 +156,13 @@ class CacheRulesTest {
         ShaolibBlockHitResult capped = ray(220.5, 75.5, 2.5, 10, 0, RaycastOptions.builder().maxSteps(3));
         assertEquals(ShaolibHitResultType.UNCERTAIN, capped.shaolibType());
         assertEquals(new BlockPos(222, 75, 2), capped.getBlockPos());
+        // A ray through exactly maxSteps cells has ended: a miss, not uncertain.
+        assertEquals(ShaolibHitResultType.MISS, ray(220.5, 75.5, 2.5, 2, 0, RaycastOptions.builder().maxSteps(3)).shaolibType());
+        // A sparse ray cut short by maxSteps leaves cells untested: uncertain at the last sampled cell.
+        ShaolibBlockHitResult sparseCapped = ray(220.5, 75.5, 2.5, 3, 0,
+                RaycastOptions.builder().samplingMethod(RaycastSamplingMethod.SPARSE_STEP).sparseStep(1).maxSteps(2));
+        assertEquals(ShaolibHitResultType.UNCERTAIN, sparseCapped.shaolibType());
+        assertEquals(new BlockPos(221, 75, 2), sparseCapped.getBlockPos());
 
         host.command("/setblock 211 72 4 minecraft:stone");
         host.command("/setblock 213 72 4 minecraft:stone");

@@ -168,6 +168,10 @@ public final class ShaolibRaycasts {
             }
         }
 
+        if (nextX > 1.0D && nextY > 1.0D && nextZ > 1.0D) {
+            return miss(end, missDirection, BlockPos.containing(end), options, accumulator, steps);
+        }
+
         // When maxSteps runs out before the ray ends, the result is uncertain, not a miss. It is
         // placed at the centre of the last visited cell with an UNAVAILABLE sample.
         RaycastBlockSample synthetic = RaycastBlockSample.unavailable(
@@ -215,7 +219,7 @@ public final class ShaolibRaycasts {
 
         // The stride can step past end without landing on it. For example, distance 2.5 with step
         // 1 samples 0, 1 and 2, so the end cell is tested here. If maxSteps is already used up,
-        // the end cell stays untested.
+        // the end cell stays untested and the result is uncertain.
         if (!sampledEnd && steps < options.maxSteps()) {
             mutable.set(end.x, end.y, end.z);
             if (mutable.asLong() != lastBlock) {
@@ -225,6 +229,13 @@ public final class ShaolibRaycasts {
                     return hit;
                 }
             }
+        } else if (!sampledEnd && BlockPos.containing(end).asLong() != lastBlock) {
+            RaycastBlockSample synthetic = RaycastBlockSample.unavailable(
+                    CacheAvailability.UNAVAILABLE,
+                    accumulator.freshness(),
+                    accumulator.querySource(),
+                    options.blockSource().mode());
+            return withTrace(ShaolibBlockHitResult.uncertain(Vec3.atCenterOf(mutable), missDirection, mutable.immutable(), synthetic, steps), accumulator);
         }
         return miss(end, missDirection, BlockPos.containing(end), options, accumulator, steps);
     }
