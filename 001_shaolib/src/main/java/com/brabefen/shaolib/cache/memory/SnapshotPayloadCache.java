@@ -7,6 +7,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Keeps each key's latest snapshot and a version for it, so LRU evictions chosen earlier cannot
@@ -72,7 +73,16 @@ final class SnapshotPayloadCache {
     }
 
     private void touchSnapshot(ChunkCacheKey key, SnapshotEntry entry) {
-        evictOverflow(snapshotLru.touch(key, entry.payloadVersion, entry.touchState));
+        AtomicReference<List<SnapshotLruIndex.EvictionCandidate>> candidates = new AtomicReference<>(List.of());
+        // The touch runs under the key's lock and only while the entry is still current, so a
+        // concurrent put cannot be overwritten in the index by an older version.
+        snapshots.computeIfPresent(key, (ignored, current) -> {
+            if (current == entry) {
+                candidates.set(snapshotLru.touch(key, entry.payloadVersion, entry.touchState));
+            }
+            return current;
+        });
+        evictOverflow(candidates.get());
     }
 
     private void evictOverflow(List<SnapshotLruIndex.EvictionCandidate> candidates) {
