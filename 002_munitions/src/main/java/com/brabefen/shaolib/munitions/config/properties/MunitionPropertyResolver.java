@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.brabefen.shaolib.api.projectile.ProjectileInstance;
 import com.brabefen.shaolib.api.projectile.data.ProjectileDataAccessor;
+import com.brabefen.shaolib.munitions.ShaolibMunitions;
 import com.brabefen.shaolib.munitions.config.MunitionConfigManager;
 
 import java.util.Map;
@@ -71,7 +72,8 @@ public interface MunitionPropertyResolver<P extends MunitionProperties> {
                                 ? root.getAsJsonObject("overrides")
                                 : root;
                         return checkedType.parse(overrides, fallback);
-                    } catch (RuntimeException ignored) {
+                    } catch (RuntimeException e) {
+                        ShaolibMunitions.LOGGER.warn("Could not read encoded properties for {}; using configured defaults", checkedType.id(), e);
                         return MunitionConfigManager.properties(checkedType);
                     }
                 });
