@@ -62,7 +62,7 @@ public final class MunitionPropertyTypes {
     /**
      * Ensures the built-in types exist before lookup. An unknown id gives an empty Optional.
      */
-    public static Optional<MunitionPropertyType<?>> get(ResourceLocation id) {
+    public static synchronized Optional<MunitionPropertyType<?>> get(ResourceLocation id) {
         registerDefaults();
         return Optional.ofNullable(TYPES.get(Objects.requireNonNull(id, "id")));
     }
@@ -70,7 +70,7 @@ public final class MunitionPropertyTypes {
     /**
      * Returns a snapshot copy in registration order.
      */
-    public static Collection<MunitionPropertyType<?>> all() {
+    public static synchronized Collection<MunitionPropertyType<?>> all() {
         registerDefaults();
         return List.copyOf(TYPES.values());
     }
