@@ -61,10 +61,9 @@ public final class MunitionsTestGunScreen extends Screen {
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(guiGraphics, mouseX, mouseY, partialTick);
+        super.render(guiGraphics, mouseX, mouseY, partialTick);
         guiGraphics.drawCenteredString(font, title, width / 2, 16, 0xFFFFFF);
         guiGraphics.drawCenteredString(font, Component.literal("Current: " + currentMode.label()), width / 2, 28, 0xA0D8FF);
-        super.render(guiGraphics, mouseX, mouseY, partialTick);
     }
 
     /**
