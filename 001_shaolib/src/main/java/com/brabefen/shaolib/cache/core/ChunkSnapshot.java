@@ -294,7 +294,7 @@ public final class ChunkSnapshot {
             sections[sectionIndex] = SectionSnapshots.builder(Objects.requireNonNull(section, "section"));
             // Each section covers 16 layers of 256 bits, so section 2 clears bits 8192 to 12287. A
             // replaced section carries no water flags, so its liquids lose them.
-            waterBlocks.clear(sectionIndex * 256 * 16, (sectionIndex + 1) * 256 * 16);
+            waterBlocks.clear(sectionIndex * COLUMN_COUNT * SECTION_HEIGHT, (sectionIndex + 1) * COLUMN_COUNT * SECTION_HEIGHT);
             // The incremental heights no longer match, so build rescans every column. This flag is
             // never cleared, so later setBlock updates to the arrays are ignored by build.
             heightsDirty = true;

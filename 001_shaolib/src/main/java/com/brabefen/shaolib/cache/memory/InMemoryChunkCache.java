@@ -192,7 +192,7 @@ public final class InMemoryChunkCache {
 
     private static int localCoordinate(int blockCoordinate) {
         // Pairs with the shift in ChunkCacheKey: block -1 maps to local 15 in chunk -1.
-        return Math.floorMod(blockCoordinate, 16);
+        return Math.floorMod(blockCoordinate, ChunkSnapshot.LOCAL_SIDE_LENGTH);
     }
 
     private final class DimensionCacheView implements CacheView {

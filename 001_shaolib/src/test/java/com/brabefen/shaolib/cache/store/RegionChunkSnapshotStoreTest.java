@@ -63,8 +63,8 @@ class RegionChunkSnapshotStoreTest {
         assertEquals(BlockSummary.AIR, read.block(9, 10, 9));
         assertEquals(written.minBuildY(), read.minBuildY());
         assertEquals(written.maxBuildYExclusive(), read.maxBuildYExclusive());
-        for (int x = 0; x < 16; x++) {
-            for (int z = 0; z < 16; z++) {
+        for (int x = 0; x < ChunkSnapshot.LOCAL_SIDE_LENGTH; x++) {
+            for (int z = 0; z < ChunkSnapshot.LOCAL_SIDE_LENGTH; z++) {
                 assertEquals(written.highestNonAirY(x, z), read.highestNonAirY(x, z));
                 assertEquals(written.highestSolidY(x, z), read.highestSolidY(x, z));
                 assertEquals(written.waterDepth(x, z), read.waterDepth(x, z));

@@ -63,8 +63,8 @@ public final class ChunkSnapshotCodec {
             writeSection(output, snapshot.section(sectionIndex));
         }
         // One flag byte per column, z outer and x inner. decode reads the flags in the same order.
-        for (int z = 0; z < 16; z++) {
-            for (int x = 0; x < 16; x++) {
+        for (int z = 0; z < ChunkSnapshot.LOCAL_SIDE_LENGTH; z++) {
+            for (int x = 0; x < ChunkSnapshot.LOCAL_SIDE_LENGTH; x++) {
                 output.writeByte(snapshot.waterDepth(x, z) > 0 ? 1 : 0);
             }
         }
@@ -115,8 +115,8 @@ public final class ChunkSnapshotCodec {
         // Terrain is built before the flags are read, so each flag can be checked against the
         // decoded top block of its column.
         final ChunkSnapshot terrain = builder.build();
-        for (int z = 0; z < 16; z++) {
-            for (int x = 0; x < 16; x++) {
+        for (int z = 0; z < ChunkSnapshot.LOCAL_SIDE_LENGTH; z++) {
+            for (int x = 0; x < ChunkSnapshot.LOCAL_SIDE_LENGTH; x++) {
                 final var water = input.readUnsignedByte();
                 if (water > 1) {
                     throw new IOException("Invalid water surface flag: " + water);

@@ -9,7 +9,7 @@ import java.util.Optional;
  */
 public interface SectionSnapshot {
     int SIDE_LENGTH = 16;
-    int BLOCK_COUNT = 16 * 16 * 16;
+    int BLOCK_COUNT = SIDE_LENGTH * SIDE_LENGTH * SIDE_LENGTH;
 
     BlockSummary block(int localX, int localY, int localZ);
 
