@@ -114,7 +114,6 @@ public final class ShaolibBlockHitResult extends BlockHitResult {
      * default of true.
      */
     public static ShaolibBlockHitResult miss(Vec3 missLocation, Direction direction, BlockPos blockPos, RaycastOptions options, int steps) {
-        CacheFreshness freshness = CacheFreshness.FRESH;
         return builder(missLocation, direction, blockPos)
             .shaolibType(ShaolibHitResultType.MISS)
             .hitSource(RaycastHitSource.MISS)
@@ -122,7 +121,7 @@ public final class ShaolibBlockHitResult extends BlockHitResult {
             .worldNormal(normalOf(direction))
             .local(missLocation, direction, blockPos, normalOf(direction))
             .availability(CacheAvailability.AVAILABLE)
-            .freshness(freshness)
+            .freshness(CacheFreshness.FRESH)
             .querySource(CacheQuerySource.UNAVAILABLE)
             .steps(steps)
             .build();

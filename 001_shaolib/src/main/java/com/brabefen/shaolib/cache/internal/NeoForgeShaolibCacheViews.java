@@ -148,8 +148,7 @@ public final class NeoForgeShaolibCacheViews {
 
         @Override
         public CacheChunkSample chunkState(int chunkX, int chunkZ) {
-            CacheChunkState state = service.publicState(level, chunkX, chunkZ);
-            return new CacheChunkSample(chunkX, chunkZ, state);
+            return new CacheChunkSample(chunkX, chunkZ, service.publicState(level, chunkX, chunkZ));
         }
 
         @Override

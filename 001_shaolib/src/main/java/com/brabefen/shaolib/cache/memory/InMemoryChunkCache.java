@@ -180,10 +180,10 @@ public final class InMemoryChunkCache {
         // Dirty is read before the payload, so a put landing between the two reads yields the new
         // payload as STALE rather than the old one as FRESH.
         final boolean dirty = mutations.isDirty(key);
-        final SnapshotPayloadCache.SnapshotLookup snapshot = snapshots.lookup(key);
-        if (snapshot.snapshot().isPresent()) {
+        final SnapshotPayloadCache.SnapshotLookup payload = snapshots.lookup(key);
+        if (payload.snapshot().isPresent()) {
             return CacheLookup.available(
-                snapshot.snapshot().orElseThrow(),
+                payload.snapshot().orElseThrow(),
                 dirty ? SnapshotFreshness.STALE : SnapshotFreshness.FRESH
             );
         }

@@ -128,8 +128,7 @@ public final class ServerProjectileRuntime {
         if (loaded.isEmpty()) {
             return Optional.empty();
         }
-        ProjectileInstance projectile = loaded.orElseThrow();
-        return restoreUnchecked(level, tag, projectile);
+        return restoreUnchecked(level, tag, loaded.orElseThrow());
     }
 
     public static Optional<CompoundTag> save(ProjectileInstance projectile) {
@@ -186,8 +185,7 @@ public final class ServerProjectileRuntime {
     }
 
     private static void sendSpawn(ServerLevel level, Entry<?> entry) {
-        ProjectileInstance projectile = entry.projectile();
-        PacketDistributor.sendToPlayersInDimension(level, spawnPayload(level, projectile));
+        PacketDistributor.sendToPlayersInDimension(level, spawnPayload(level, entry.projectile()));
     }
 
     private static ClientboundProjectileSpawnPayload spawnPayload(ServerLevel level, ProjectileInstance projectile) {
