@@ -102,8 +102,8 @@ public final class ProjectileCommands {
                 debugProjectile -> {
                     // State and ARGB color are set inside the spawn callback, so they are already
                     // in place when spawnInstance returns.
-                    debugProjectile.set(DebugProjectiles.STATE, 0);
-                    debugProjectile.set(DebugProjectiles.COLOR, 0xCC3BA7FF);
+                    debugProjectile.set(DebugProjectiles.STATE, DebugProjectiles.STATE_FLYING);
+                    debugProjectile.set(DebugProjectiles.COLOR, DebugProjectiles.COLOR_FLYING);
                 }
         );
         context.getSource().sendSuccess(() -> Component.literal("Spawned debug projectile #" + projectile.id() + " speed=" + speed).withStyle(ChatFormatting.AQUA), false);

@@ -51,7 +51,7 @@ public final class DebugProjectileClient {
 
         @Override
         public void tick(ClientProjectileContext context, ProjectileInstance projectile, DebugBoltClientState state) {
-            if (projectile.get(DebugProjectiles.STATE) == 0) {
+            if (projectile.get(DebugProjectiles.STATE) == DebugProjectiles.STATE_FLYING) {
                 ClientProjectileBehavior.super.tick(context, projectile, state);
                 Vec3 position = projectile.position();
                 Vec3 velocity = projectile.velocity();
@@ -69,7 +69,7 @@ public final class DebugProjectileClient {
                 return;
             }
             int state = projectile.get(DebugProjectiles.STATE);
-            if (state == 1 || state == 2) {
+            if (state == DebugProjectiles.STATE_HIT || state == DebugProjectiles.STATE_UNCERTAIN) {
                 impact(context, projectile, clientState, state);
             }
         }
@@ -78,7 +78,7 @@ public final class DebugProjectileClient {
         public void onMotionSync(ClientProjectileContext context, ProjectileInstance projectile, DebugBoltClientState state, boolean snap) {
             // A snap that lands after the projectile has already left state 0 also triggers the
             // impact, in case the STATE sync was not seen; the flag keeps it to one play.
-            if (snap && projectile.get(DebugProjectiles.STATE) != 0) {
+            if (snap && projectile.get(DebugProjectiles.STATE) != DebugProjectiles.STATE_FLYING) {
                 impact(context, projectile, state, projectile.get(DebugProjectiles.STATE));
             }
         }
@@ -106,18 +106,18 @@ public final class DebugProjectileClient {
         private static void impact(ClientProjectileContext context, ProjectileInstance projectile, DebugBoltClientState clientState, int state) {
             // Data sync and snap motion sync can both report the same impact; the flag makes sure
             // only the first one plays sound and particles.
-            if (state == 0 || clientState.impactPlayed) {
+            if (state == DebugProjectiles.STATE_FLYING || clientState.impactPlayed) {
                 return;
             }
             clientState.impactPlayed = true;
             Vec3 position = projectile.position();
             // State 2 plays a low bass note with smoke; state 1 plays the arrow hit sound with
             // crits.
-            context.level().playLocalSound(position.x, position.y, position.z, state == 2 ? SoundEvents.NOTE_BLOCK_BASS.value() : SoundEvents.ARROW_HIT_PLAYER, SoundSource.PLAYERS, 0.45f, state == 2 ? 0.6f : 1.0f, false);
+            context.level().playLocalSound(position.x, position.y, position.z, state == DebugProjectiles.STATE_UNCERTAIN ? SoundEvents.NOTE_BLOCK_BASS.value() : SoundEvents.ARROW_HIT_PLAYER, SoundSource.PLAYERS, 0.45f, state == DebugProjectiles.STATE_UNCERTAIN ? 0.6f : 1.0f, false);
             // A spread of 0.08 gives each velocity component a value in [-0.04, 0.04).
             for (int i = 0; i < 8; i++) {
                 double spread = 0.08;
-                context.level().addParticle(state == 2 ? ParticleTypes.SMOKE : ParticleTypes.CRIT, position.x, position.y, position.z,
+                context.level().addParticle(state == DebugProjectiles.STATE_UNCERTAIN ? ParticleTypes.SMOKE : ParticleTypes.CRIT, position.x, position.y, position.z,
                         (context.level().random.nextDouble() - 0.5) * spread,
                         (context.level().random.nextDouble() - 0.5) * spread,
                         (context.level().random.nextDouble() - 0.5) * spread);

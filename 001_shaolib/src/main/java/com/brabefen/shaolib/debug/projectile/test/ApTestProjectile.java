@@ -67,13 +67,13 @@ final class ApTestProjectile {
             int state = projectile.get(TestProjectiles.STATE);
             // Embedding is checked before the terminal states, so an embedded projectile is
             // followed even if STATE was never set to 6.
-            if (state == 6 || projectile.isEmbedded()) {
+            if (state == TestProjectiles.STATE_EMBEDDED || projectile.isEmbedded()) {
                 tickEmbedded(context);
                 return;
             }
             // States 1, 4 and 5 are terminal: the projectile no longer moves and is discarded
             // after its linger time.
-            if (state == 1 || state == 5 || state == 4) {
+            if (state == TestProjectiles.STATE_GROUNDED || state == TestProjectiles.STATE_HIT || state == TestProjectiles.STATE_UNCERTAIN) {
                 tickTerminal(context);
                 return;
             }
@@ -89,7 +89,7 @@ final class ApTestProjectile {
                 // UNCERTAIN hits are not resolved as an impact; the projectile lingers in state 4
                 // and its terminal age is recorded now.
                 if (result.shaolibType() == ShaolibHitResultType.UNCERTAIN) {
-                    TestProjectileSupport.hitAndLinger(context, result, 4, 0xDDFFD166);
+                    TestProjectileSupport.hitAndLinger(context, result, TestProjectiles.STATE_UNCERTAIN, TestProjectiles.COLOR_UNCERTAIN);
                     context.state().terminalAge = projectile.ageTicks();
                     return;
                 }
@@ -98,7 +98,7 @@ final class ApTestProjectile {
             }
             // travelled sums the per-tick path length, so the 160-block limit follows the curved
             // path, not the straight-line distance.
-            if (context.state().travelled >= 160.0) {
+            if (context.state().travelled >= TestProjectileSupport.MAX_DISTANCE) {
                 context.runtime().discard("max_distance");
             }
         }
@@ -146,8 +146,8 @@ final class ApTestProjectile {
             // just left.
             projectile.setPosition(hit.worldLocation().add(reflected.normalize().scale(0.08)));
             projectile.setVelocity(reflected);
-            projectile.set(TestProjectiles.STATE, 9);
-            projectile.set(TestProjectiles.COLOR, 0xDDFFDD55);
+            projectile.set(TestProjectiles.STATE, TestProjectiles.STATE_RICOCHET);
+            projectile.set(TestProjectiles.COLOR, TestProjectiles.COLOR_RICOCHET);
             projectile.set(TestProjectiles.TRAIL_VELOCITY, reflected);
             context.state().ricochets++;
             context.runtime().requestMotionSync();
@@ -185,8 +185,8 @@ final class ApTestProjectile {
             // destroyed block face.
             projectile.setPosition(hit.worldLocation().add(direction.scale(0.42)));
             projectile.setVelocity(newVelocity);
-            projectile.set(TestProjectiles.STATE, 8);
-            projectile.set(TestProjectiles.COLOR, 0xDD9BE7FF);
+            projectile.set(TestProjectiles.STATE, TestProjectiles.STATE_PENETRATED);
+            projectile.set(TestProjectiles.COLOR, TestProjectiles.COLOR_PENETRATED);
             projectile.set(TestProjectiles.TRAIL_VELOCITY, newVelocity);
             context.state().penetrations++;
             context.runtime().requestMotionSync();
@@ -195,7 +195,7 @@ final class ApTestProjectile {
 
         private static void stop(ProjectileServerContext<State> context, ShaolibBlockHitResult hit) {
             if (!tryEmbed(context, hit)) {
-                TestProjectileSupport.hitAndLinger(context, hit, 1, 0xDDE4F8FF);
+                TestProjectileSupport.hitAndLinger(context, hit, TestProjectiles.STATE_GROUNDED, TestProjectiles.COLOR_AP);
             }
             // Both embedding and lingering record the terminal age used by tickTerminal.
             context.state().terminalAge = context.projectile().ageTicks();
@@ -278,8 +278,8 @@ final class ApTestProjectile {
             }
             projectile.setPosition(hit.worldLocation());
             projectile.setVelocity(Vec3.ZERO);
-            projectile.set(TestProjectiles.STATE, 6);
-            projectile.set(TestProjectiles.COLOR, 0xDDE4F8FF);
+            projectile.set(TestProjectiles.STATE, TestProjectiles.STATE_EMBEDDED);
+            projectile.set(TestProjectiles.COLOR, TestProjectiles.COLOR_AP);
             projectile.set(TestProjectiles.TRAIL_VELOCITY, Vec3.ZERO);
             context.runtime().requestMotionSync();
             return true;
@@ -317,8 +317,8 @@ final class ApTestProjectile {
             projectile.setPosition(position);
             projectile.setVelocity(velocity);
             projectile.setOrientation(TestProjectileSupport.orientationFromVelocity(velocity));
-            projectile.set(TestProjectiles.STATE, 7);
-            projectile.set(TestProjectiles.COLOR, 0xDDFF7CE5);
+            projectile.set(TestProjectiles.STATE, TestProjectiles.STATE_RELEASED);
+            projectile.set(TestProjectiles.COLOR, TestProjectiles.COLOR_RELEASED);
             projectile.set(TestProjectiles.TRAIL_VELOCITY, velocity);
             context.runtime().requestMotionSync();
         }
@@ -331,7 +331,7 @@ final class ApTestProjectile {
                 return;
             }
             // The terminal linger time passed here is 80 ticks, counted from terminalAge.
-            if (TestProjectileSupport.tickTerminal(context, context.state().terminalAge, 80)) {
+            if (TestProjectileSupport.tickTerminal(context, context.state().terminalAge, TestProjectileSupport.GROUND_TTL_TICKS)) {
                 context.runtime().discard("terminal_ttl");
             }
         }

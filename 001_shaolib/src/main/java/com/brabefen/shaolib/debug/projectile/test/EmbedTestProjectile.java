@@ -58,16 +58,16 @@ final class EmbedTestProjectile {
             ProjectileInstance projectile = context.projectile();
             int state = projectile.get(TestProjectiles.STATE);
             // state 6 is set once the projectile has embedded
-            if (state == 6 || projectile.isEmbedded()) {
+            if (state == TestProjectiles.STATE_EMBEDDED || projectile.isEmbedded()) {
                 tickEmbedded(context);
                 return;
             }
             // States 1, 4 and 5 end the flight, and removal follows once the 10-tick terminal
             // check passes.
-            if (state == 1
-                || state == 5
-                || state == 4) {
-                tickTerminal(context, 10);
+            if (state == TestProjectiles.STATE_GROUNDED
+                || state == TestProjectiles.STATE_HIT
+                || state == TestProjectiles.STATE_UNCERTAIN) {
+                tickTerminal(context, TestProjectileSupport.HIT_TTL_TICKS);
                 return;
             }
 
@@ -89,8 +89,8 @@ final class EmbedTestProjectile {
                     TestProjectileSupport.hitAndLinger(
                         context,
                         result,
-                        4,
-                        -570437274
+                        TestProjectiles.STATE_UNCERTAIN,
+                        TestProjectiles.COLOR_UNCERTAIN
                     );
                     // Storing the age here skips the first-tick branch of tickTerminal, so the
                     // countdown starts at the hit.
@@ -100,12 +100,12 @@ final class EmbedTestProjectile {
                 if (tryEmbed(context, result)) {
                     return;
                 }
-                TestProjectileSupport.hitAndLinger(context, result, 1, -570445778);
+                TestProjectileSupport.hitAndLinger(context, result, TestProjectiles.STATE_GROUNDED, TestProjectiles.COLOR_GROUNDED);
                 context.state().terminalAge = projectile.ageTicks();
                 return;
             }
 
-            if (context.state().travelled >= 160.0) {
+            if (context.state().travelled >= TestProjectileSupport.MAX_DISTANCE) {
                 context.runtime().discard("max_distance");
             }
         }
@@ -155,8 +155,8 @@ final class EmbedTestProjectile {
             // integrated end point.
             projectile.setPosition(hit.worldLocation());
             projectile.setVelocity(Vec3.ZERO);
-            projectile.set(TestProjectiles.STATE, 6);
-            projectile.set(TestProjectiles.COLOR, -582099713);
+            projectile.set(TestProjectiles.STATE, TestProjectiles.STATE_EMBEDDED);
+            projectile.set(TestProjectiles.COLOR, TestProjectiles.COLOR_EMBED);
             projectile.set(TestProjectiles.TRAIL_VELOCITY, Vec3.ZERO);
             // Position and velocity jumped this tick, so a sync is requested outside the 2-tick
             // interval.
@@ -203,8 +203,8 @@ final class EmbedTestProjectile {
             projectile.setPosition(position);
             projectile.setVelocity(velocity);
             projectile.setOrientation(TestProjectileSupport.orientationFromVelocity(velocity));
-            projectile.set(TestProjectiles.STATE, 7);
-            projectile.set(TestProjectiles.COLOR, -570458907);
+            projectile.set(TestProjectiles.STATE, TestProjectiles.STATE_RELEASED);
+            projectile.set(TestProjectiles.COLOR, TestProjectiles.COLOR_RELEASED);
             projectile.set(TestProjectiles.TRAIL_VELOCITY, velocity);
             context.runtime().requestMotionSync();
         }

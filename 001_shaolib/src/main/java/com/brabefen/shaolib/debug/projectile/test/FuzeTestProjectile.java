@@ -42,10 +42,10 @@ final class FuzeTestProjectile {
         public void tickServer(ProjectileServerContext<State> context) {
             ProjectileInstance projectile = context.projectile();
             // state 3 marks a detonated projectile lingering before removal
-            if (projectile.get(TestProjectiles.STATE) == 3) {
+            if (projectile.get(TestProjectiles.STATE) == TestProjectiles.STATE_DETONATED) {
                 // Removal comes 8 ticks after detonation, e.g. a detonation at age 40 is discarded
                 // at age 48.
-                if (projectile.ageTicks() - context.state().detonationAge >= 8) {
+                if (projectile.ageTicks() - context.state().detonationAge >= TestProjectileSupport.DETONATION_TTL_TICKS) {
                     context.runtime().discard("detonated");
                 }
                 return;
@@ -72,8 +72,8 @@ final class FuzeTestProjectile {
             // Velocity is zeroed so the detonated projectile stays in place while it lingers.
             projectile.setPosition(position);
             projectile.setVelocity(Vec3.ZERO);
-            projectile.set(TestProjectiles.STATE, 3);
-            projectile.set(TestProjectiles.COLOR, -570469069);
+            projectile.set(TestProjectiles.STATE, TestProjectiles.STATE_DETONATED);
+            projectile.set(TestProjectiles.COLOR, TestProjectiles.COLOR_FUZE);
             context.state().detonationAge = projectile.ageTicks();
             // Position and velocity changed between regular 3-tick syncs.
             context.runtime().requestMotionSync();

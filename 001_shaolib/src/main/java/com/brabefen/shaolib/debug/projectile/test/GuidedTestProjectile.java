@@ -43,15 +43,15 @@ final class GuidedTestProjectile {
         @Override
         public void tickServer(ProjectileServerContext<State> context) {
             ProjectileInstance projectile = context.projectile();
-            if (projectile.get(TestProjectiles.STATE) == 5
-                || projectile.get(TestProjectiles.STATE) == 4) {
+            if (projectile.get(TestProjectiles.STATE) == TestProjectiles.STATE_HIT
+                || projectile.get(TestProjectiles.STATE) == TestProjectiles.STATE_UNCERTAIN) {
                 // Covers reaching state 4 or 5 without passing the hit branch below; in that case
                 // the 10-tick countdown starts one tick later.
                 if (context.state().hitAge < 0) {
                     context.state().hitAge = projectile.ageTicks();
                     return;
                 }
-                if (projectile.ageTicks() - context.state().hitAge >= 10) {
+                if (projectile.ageTicks() - context.state().hitAge >= TestProjectileSupport.HIT_TTL_TICKS) {
                     context.runtime().discard("hit_ttl");
                 }
                 return;
@@ -72,11 +72,11 @@ final class GuidedTestProjectile {
                     context,
                     result,
                     result.shaolibType() == ShaolibHitResultType.UNCERTAIN
-                        ? 4
-                        : 5,
+                        ? TestProjectiles.STATE_UNCERTAIN
+                        : TestProjectiles.STATE_HIT,
                     result.shaolibType() == ShaolibHitResultType.UNCERTAIN
-                        ? -570437274
-                        : -576951297
+                        ? TestProjectiles.COLOR_UNCERTAIN
+                        : TestProjectiles.COLOR_GUIDED
                 );
                 context.state().hitAge = projectile.ageTicks();
                 return;
@@ -84,7 +84,7 @@ final class GuidedTestProjectile {
 
             // The flight ends within 2 blocks of TARGET (2 squared is 4) or after 160 blocks of
             // path.
-            if (context.state().travelled >= 160.0 || projectile.position().distanceToSqr(projectile.get(TestProjectiles.TARGET)) < 4.0) {
+            if (context.state().travelled >= TestProjectileSupport.MAX_DISTANCE || projectile.position().distanceToSqr(projectile.get(TestProjectiles.TARGET)) < 4.0) {
                 context.runtime().discard("guided_done");
             }
         }

@@ -45,9 +45,9 @@ final class KineticTestProjectile {
             ProjectileInstance projectile = context.projectile();
             // Only states 0 and 2 keep flying, and every other state counts down 80 ticks to
             // removal.
-            if (projectile.get(TestProjectiles.STATE) != 0
-                && projectile.get(TestProjectiles.STATE) != 2) {
-                tickTerminal(context, 80);
+            if (projectile.get(TestProjectiles.STATE) != TestProjectiles.STATE_FLYING
+                && projectile.get(TestProjectiles.STATE) != TestProjectiles.STATE_BOUNCED) {
+                tickTerminal(context, TestProjectileSupport.GROUND_TTL_TICKS);
                 return;
             }
 
@@ -64,8 +64,8 @@ final class KineticTestProjectile {
                     TestProjectileSupport.hitAndLinger(
                         context,
                         result,
-                        4,
-                        -570437274
+                        TestProjectiles.STATE_UNCERTAIN,
+                        TestProjectiles.COLOR_UNCERTAIN
                     );
                     context.state().terminalAge = projectile.ageTicks();
                     return;
@@ -73,13 +73,13 @@ final class KineticTestProjectile {
                 // A refused bounce lingers and starts the terminal countdown, while an accepted
                 // bounce keeps the projectile in flight.
                 if (!tryBounce(context, result)) {
-                    TestProjectileSupport.hitAndLinger(context, result, 1, -570445778);
+                    TestProjectileSupport.hitAndLinger(context, result, TestProjectiles.STATE_GROUNDED, TestProjectiles.COLOR_GROUNDED);
                     context.state().terminalAge = projectile.ageTicks();
                 }
                 return;
             }
 
-            if (context.state().travelled >= 160.0) {
+            if (context.state().travelled >= TestProjectileSupport.MAX_DISTANCE) {
                 context.runtime().discard("max_distance");
             }
         }
@@ -116,8 +116,8 @@ final class KineticTestProjectile {
             // does not start on the face it just hit.
             projectile.setPosition(hit.getLocation().add(reflected.normalize().scale(0.05)));
             projectile.setVelocity(reflected);
-            projectile.set(TestProjectiles.STATE, 2);
-            projectile.set(TestProjectiles.COLOR, -581042289);
+            projectile.set(TestProjectiles.STATE, TestProjectiles.STATE_BOUNCED);
+            projectile.set(TestProjectiles.COLOR, TestProjectiles.COLOR_BOUNCE);
             context.state().bounces++;
             // Velocity changed abruptly between the regular 3-tick syncs.
             context.runtime().requestMotionSync();

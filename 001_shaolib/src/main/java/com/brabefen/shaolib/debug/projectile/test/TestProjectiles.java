@@ -132,17 +132,16 @@ public final class TestProjectiles {
     }
 
     /**
-     * Mode colors repeat the COLOR_ literals by value, so both must be kept in step by hand.
      * SHRAPNEL uses the burst type, not the pellet type.
      */
     public enum Mode {
-        KINETIC("kinetic", TEST_KINETIC, 0xDDE8F3FF),
-        FUZE("fuze", TEST_FUZE, 0xDDFF5533),
-        GUIDED("guided", TEST_GUIDED, 0xDD9C6BFF),
-        EMBED("embed", TEST_EMBED, 0xDD4DDCFF),
-        AP("ap", TEST_AP, 0xDDE4F8FF),
-        WATER_BOUNCER("water_bouncer", TEST_WATER_BOUNCER, 0xDD55B7FF),
-        SHRAPNEL("shrapnel", TEST_SHRAPNEL_BURST, 0xDDFF8A3D);
+        KINETIC("kinetic", TEST_KINETIC, COLOR_KINETIC),
+        FUZE("fuze", TEST_FUZE, COLOR_FUZE),
+        GUIDED("guided", TEST_GUIDED, COLOR_GUIDED),
+        EMBED("embed", TEST_EMBED, COLOR_EMBED),
+        AP("ap", TEST_AP, COLOR_AP),
+        WATER_BOUNCER("water_bouncer", TEST_WATER_BOUNCER, COLOR_WATER),
+        SHRAPNEL("shrapnel", TEST_SHRAPNEL_BURST, COLOR_SHRAPNEL);
 
         private final String serializedName;
         private final ProjectileType type;

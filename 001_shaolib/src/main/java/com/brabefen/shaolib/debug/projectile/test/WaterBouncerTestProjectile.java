@@ -51,7 +51,7 @@ final class WaterBouncerTestProjectile {
             ProjectileInstance projectile = context.projectile();
             int state = projectile.get(TestProjectiles.STATE);
             // States 1 and 4 are terminal: the projectile only lingers until its timeout
-            if (state == 1 || state == 4) {
+            if (state == TestProjectiles.STATE_GROUNDED || state == TestProjectiles.STATE_UNCERTAIN) {
                 tickTerminal(context);
                 return;
             }
@@ -69,18 +69,18 @@ final class WaterBouncerTestProjectile {
                 // An uncertain hit is never treated as water. It ends the flight as state 4
                 // without trying a bounce.
                 if (result.shaolibType() == ShaolibHitResultType.UNCERTAIN) {
-                    TestProjectileSupport.hitAndLinger(context, result, 4, 0xDDFFD166);
+                    TestProjectileSupport.hitAndLinger(context, result, TestProjectiles.STATE_UNCERTAIN, TestProjectiles.COLOR_UNCERTAIN);
                     context.state().terminalAge = projectile.ageTicks();
                     return;
                 }
                 if (!tryWaterBounce(context, result)) {
-                    TestProjectileSupport.hitAndLinger(context, result, 1, 0xDDFFB02E);
+                    TestProjectileSupport.hitAndLinger(context, result, TestProjectiles.STATE_GROUNDED, TestProjectiles.COLOR_GROUNDED);
                     context.state().terminalAge = projectile.ageTicks();
                 }
                 return;
             }
 
-            if (context.state().travelled >= 160.0) {
+            if (context.state().travelled >= TestProjectileSupport.MAX_DISTANCE) {
                 context.runtime().discard("max_distance");
             }
         }
@@ -110,8 +110,8 @@ final class WaterBouncerTestProjectile {
             // start on the surface it just left.
             projectile.setPosition(hit.worldLocation().add(outgoing.normalize().scale(0.08)));
             projectile.setVelocity(outgoing);
-            projectile.set(TestProjectiles.STATE, 2);
-            projectile.set(TestProjectiles.COLOR, 0xDD55B7FF);
+            projectile.set(TestProjectiles.STATE, TestProjectiles.STATE_BOUNCED);
+            projectile.set(TestProjectiles.COLOR, TestProjectiles.COLOR_WATER);
             projectile.set(TestProjectiles.TRAIL_VELOCITY, outgoing);
             context.state().bounces++;
             // Position and velocity changed abruptly here, so a motion sync is requested instead
@@ -138,7 +138,7 @@ final class WaterBouncerTestProjectile {
                 context.state().terminalAge = context.projectile().ageTicks();
                 return;
             }
-            if (TestProjectileSupport.tickTerminal(context, context.state().terminalAge, 80)) {
+            if (TestProjectileSupport.tickTerminal(context, context.state().terminalAge, TestProjectileSupport.GROUND_TTL_TICKS)) {
                 context.runtime().discard("terminal_ttl");
             }
         }

@@ -83,7 +83,7 @@ public final class TestProjectileClient {
             int projectileState = projectile.get(TestProjectiles.STATE);
             // State 6 or an embedded projectile follows its body's world position and velocity.
             // The default tick is skipped so its own motion does not move it off the anchor.
-            if (projectileState == 6 || projectile.isEmbedded()) {
+            if (projectileState == TestProjectiles.STATE_EMBEDDED || projectile.isEmbedded()) {
                 followEmbedded(context, projectile);
                 anchoredParticles(context, projectile);
                 return;
@@ -133,7 +133,7 @@ public final class TestProjectileClient {
             float baseRadius = projectile.get(TestProjectiles.RADIUS);
             int projectileState = projectile.get(TestProjectiles.STATE);
             // State 3 grows the box over the terminal ticks
-            float radius = projectileState == 3
+            float radius = projectileState == TestProjectiles.STATE_DETONATED
                     ? baseRadius + Math.min(1.4F, 0.18F * state.terminalTicks)
                     : baseRadius;
             // The box is built in world space and then shifted by the camera position, because the
@@ -160,11 +160,11 @@ public final class TestProjectileClient {
          * Any state not listed here is treated as terminal. This includes 1, 3, 4 and 6.
          */
         private static boolean isFlyingState(int projectileState) {
-            return projectileState == 0
-                    || projectileState == 2
-                    || projectileState == 7
-                    || projectileState == 8
-                    || projectileState == 9;
+            return projectileState == TestProjectiles.STATE_FLYING
+                    || projectileState == TestProjectiles.STATE_BOUNCED
+                    || projectileState == TestProjectiles.STATE_RELEASED
+                    || projectileState == TestProjectiles.STATE_PENETRATED
+                    || projectileState == TestProjectiles.STATE_RICOCHET;
         }
 
         private static float spawnPitch(ProjectileInstance projectile) {
@@ -208,12 +208,12 @@ public final class TestProjectileClient {
                     position.y,
                     position.z,
                     -velocity.x * 0.025,
-                    -velocity.y * 0.025 + (projectileState == 2 ? 0.02 : 0.0),
+                    -velocity.y * 0.025 + (projectileState == TestProjectiles.STATE_BOUNCED ? 0.02 : 0.0),
                     -velocity.z * 0.025
             );
             // A bounced water projectile adds a splash on every even tick, halving the extra
             // particle count.
-            if (projectile.type() == TestProjectiles.TEST_WATER_BOUNCER && projectileState == 2 && projectile.ageTicks() % 2 == 0) {
+            if (projectile.type() == TestProjectiles.TEST_WATER_BOUNCER && projectileState == TestProjectiles.STATE_BOUNCED && projectile.ageTicks() % 2 == 0) {
                 context.level().addParticle(ParticleTypes.SPLASH, position.x, position.y, position.z, 0.0, 0.02, 0.0);
             }
         }
@@ -223,10 +223,10 @@ public final class TestProjectileClient {
                 return ParticleTypes.END_ROD;
             }
             if (projectile.type() == TestProjectiles.TEST_AP) {
-                return projectileState == 9 ? ParticleTypes.FIREWORK : ParticleTypes.CRIT;
+                return projectileState == TestProjectiles.STATE_RICOCHET ? ParticleTypes.FIREWORK : ParticleTypes.CRIT;
             }
             if (projectile.type() == TestProjectiles.TEST_WATER_BOUNCER) {
-                return projectileState == 2 ? ParticleTypes.SPLASH : ParticleTypes.BUBBLE;
+                return projectileState == TestProjectiles.STATE_BOUNCED ? ParticleTypes.SPLASH : ParticleTypes.BUBBLE;
             }
             if (projectile.type() == TestProjectiles.TEST_SHRAPNEL_PELLET) {
                 return ParticleTypes.SMALL_FLAME;
@@ -308,7 +308,7 @@ public final class TestProjectileClient {
             state.terminalTicks = 0;
             Vec3 position = projectile.position();
             // State 3 plays an explosion and the burst instead of the hit sound and particles.
-            if (projectileState == 3) {
+            if (projectileState == TestProjectiles.STATE_DETONATED) {
                 context.level().playLocalSound(
                         position.x,
                         position.y,
@@ -326,18 +326,18 @@ public final class TestProjectileClient {
                     position.x,
                     position.y,
                     position.z,
-                    projectileState == 4
+                    projectileState == TestProjectiles.STATE_UNCERTAIN
                             ? SoundEvents.NOTE_BLOCK_BASS.value()
                             : SoundEvents.ARROW_HIT_PLAYER,
                     SoundSource.PLAYERS,
                     projectile.type() == TestProjectiles.TEST_SHRAPNEL_PELLET ? 0.18F : 0.45F,
-                    projectileState == 4 ? 0.6F : 1.2F,
+                    projectileState == TestProjectiles.STATE_UNCERTAIN ? 0.6F : 1.2F,
                     false
             );
             for (int i = 0; i < 12; i++) {
                 double spread = 0.1;
                 context.level().addParticle(
-                        projectileState == 4 ? ParticleTypes.SMOKE : ParticleTypes.END_ROD,
+                        projectileState == TestProjectiles.STATE_UNCERTAIN ? ParticleTypes.SMOKE : ParticleTypes.END_ROD,
                         position.x,
                         position.y,
                         position.z,
