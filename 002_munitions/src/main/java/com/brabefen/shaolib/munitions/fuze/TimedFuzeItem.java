@@ -54,8 +54,7 @@ public class TimedFuzeItem extends Item implements MunitionFuzeItem
     @Override
     public FuzeResult serverTick(FuzeContext<?> context, ItemStack fuze)
     {
-        int timeTicks = timeTicks(fuze);
-        return context.state().fuzeAgeTicks() >= timeTicks ? FuzeResult.detonate() : FuzeResult.pass();
+        return context.state().fuzeAgeTicks() >= timeTicks(fuze) ? FuzeResult.detonate() : FuzeResult.pass();
     }
 
     @Override

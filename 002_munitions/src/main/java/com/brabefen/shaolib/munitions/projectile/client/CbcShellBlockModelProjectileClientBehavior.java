@@ -42,8 +42,7 @@ public abstract class CbcShellBlockModelProjectileClientBehavior<P extends Munit
         MunitionClientState state
     ) {
         // Properties are resolved again on every call and nothing is cached here.
-        P properties = properties(projectile);
-        return clientSpec.spawnSound().create(context, projectile, state, properties);
+        return clientSpec.spawnSound().create(context, projectile, state, properties(projectile));
     }
 
     @Override
@@ -52,8 +51,7 @@ public abstract class CbcShellBlockModelProjectileClientBehavior<P extends Munit
         ProjectileInstance projectile,
         MunitionClientState state
     ) {
-        P properties = properties(projectile);
-        return clientSpec.impactSound().create(context, projectile, state, properties);
+        return clientSpec.impactSound().create(context, projectile, state, properties(projectile));
     }
 
     @Override
@@ -62,8 +60,7 @@ public abstract class CbcShellBlockModelProjectileClientBehavior<P extends Munit
         ProjectileInstance projectile,
         MunitionClientState state
     ) {
-        P properties = properties(projectile);
-        return clientSpec.flyingSound().create(context, projectile, state, properties);
+        return clientSpec.flyingSound().create(context, projectile, state, properties(projectile));
     }
 
     @Override
@@ -82,8 +79,7 @@ public abstract class CbcShellBlockModelProjectileClientBehavior<P extends Munit
         ProjectileInstance projectile,
         MunitionClientState state
     ) {
-        P properties = properties(projectile);
-        clientSpec.flightParticles().emit(context, projectile, state, properties);
+        clientSpec.flightParticles().emit(context, projectile, state, properties(projectile));
     }
 
     /**

@@ -123,8 +123,6 @@ public abstract class AbstractFuzedShellBehavior<
      * Bounces and stops return false.
      */
     protected boolean applyImpactOutcome(ProjectileServerContext<S> context, MunitionImpactOutcome outcome) {
-        var projectile = context.projectile();
-
         if (outcome.kinematics() == MunitionImpactKinematics.UNCERTAIN) {
             skipUncertainImpact(context, outcome);
             return true;
