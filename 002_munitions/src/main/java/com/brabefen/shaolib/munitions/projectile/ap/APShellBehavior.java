@@ -10,6 +10,7 @@ import com.brabefen.shaolib.munitions.fuze.MunitionFuzes;
 import com.brabefen.shaolib.munitions.projectile.effects.CbcMunitionEffectPipeline;
 import com.brabefen.shaolib.munitions.projectile.impact.MunitionImpactOutcome;
 import com.brabefen.shaolib.munitions.projectile.shell.AbstractFuzedShellBehavior;
+import com.brabefen.shaolib.munitions.projectile.shell.FuzedShellData;
 
 import net.minecraft.world.phys.Vec3;
 
@@ -57,9 +58,9 @@ public final class APShellBehavior extends AbstractFuzedShellBehavior<APShellSta
             // The offset is stored before lingering so a later ground detonation can find the
             // impact point again.
             rememberBlockImpactDetonationOffset(context, hit);
-            hitAndLinger(context, hit, 2, -570445778);
+            hitAndLinger(context, hit, FuzedShellData.STATE_ARMED, FuzedShellData.COLOR_ARMED);
         } else {
-            hitAndLinger(context, hit, 1, -572196609);
+            hitAndLinger(context, hit, FuzedShellData.STATE_GROUNDED, FuzedShellData.COLOR_GROUNDED);
         }
         // Both linger branches finish on the same tick-based terminal age.
         context.state().setTerminalAge(context.projectile().ageTicks());

@@ -81,8 +81,8 @@ public final class GrapeshotBagBehavior implements ProjectileBehavior<GrapeshotB
                 loadPolicy(projectile)
         );
 
-        projectile.set(FuzedShellData.STATE, 3);
-        projectile.set(FuzedShellData.COLOR, 0xDDB7C1A5);
+        projectile.set(FuzedShellData.STATE, FuzedShellData.STATE_DETONATED);
+        projectile.set(FuzedShellData.COLOR, FuzedShellData.COLOR_GRAPESHOT);
         // Cleared only after the pellets are spawned, so the spawn sees the trail velocity from
         // this step.
         projectile.set(FuzedShellData.TRAIL_VELOCITY, Vec3.ZERO);

@@ -1,5 +1,6 @@
 package com.brabefen.shaolib.munitions.projectile.guided;
 
+import com.brabefen.shaolib.munitions.projectile.MunitionProjectileUtil;
 import com.brabefen.shaolib.munitions.projectile.shell.FuzedShellState;
 
 import java.util.Objects;
@@ -61,7 +62,7 @@ public class GuidedMissileState extends FuzedShellState {
         this.targetDirection = Objects.requireNonNull(targetDirection, "targetDirection");
         // The flag needs a squared length above 1e-8, meaning a length above 1e-4. The vector is
         // stored unnormalized either way.
-        hasTargetDirection = targetDirection.lengthSqr() > 1e-08;
+        hasTargetDirection = targetDirection.lengthSqr() > MunitionProjectileUtil.DIRECTION_EPSILON;
     }
 
     public void clearTargetDirection() {
@@ -86,7 +87,7 @@ public class GuidedMissileState extends FuzedShellState {
         Vec3 checkedDirection = Objects.requireNonNull(direction, "direction");
         // Unlike the target direction, the ray direction is normalized, and a near-zero one clears
         // the ray while keeping the origin.
-        if (checkedDirection.lengthSqr() > 1e-08) {
+        if (checkedDirection.lengthSqr() > MunitionProjectileUtil.DIRECTION_EPSILON) {
             guidanceRayDirection = checkedDirection.normalize();
             hasGuidanceRay = true;
         } else {

@@ -72,7 +72,7 @@ public final class CbcLikePenetrationModel {
             return MunitionImpactOutcome.stop(hit, false, velocity, mass);
         }
         // Durability mass that is used up stops the projectile outright.
-        if (mass <= 1e-06) {
+        if (mass <= MunitionImpactUtil.EPSILON) {
             return MunitionImpactOutcome.stop(hit, false, velocity, mass);
         }
 
@@ -108,12 +108,12 @@ public final class CbcLikePenetrationModel {
         // With mass 2, speed 10, incidence 0.5 and bonus 1, momentum is 10, so a toughness of
         // 10.009 or less breaks the block.
         double toughnessPenalty = toughness - momentum;
-        double durabilityPenalty = incidentVelocity <= 1e-06
+        double durabilityPenalty = incidentVelocity <= MunitionImpactUtil.EPSILON
                 ? 0.0
                 : MunitionImpactUtil.durabilityPenalty(toughness, hardnessPenalty, incidentVelocity);
         // At near-zero incident velocity, a penetration uses up the whole mass while a bounce
         // costs nothing.
-        double penetrationDurabilityPenalty = incidentVelocity <= 1e-06 ? mass : durabilityPenalty;
+        double penetrationDurabilityPenalty = incidentVelocity <= MunitionImpactUtil.EPSILON ? mass : durabilityPenalty;
 
         boolean canPenetrate = context.state().penetrations() < impact.maxPenetrations();
         // A toughness below smashToughness breaks the block whatever the momentum.

@@ -52,8 +52,8 @@ public abstract class AbstractMunitionPelletBehavior<S extends MunitionPelletSta
         }
 
         P properties = properties(context);
-        S command = context.state();
-        command.initializeDurabilityMass(properties.ballistics().durabilityMass());
+        S pelletState = context.state();
+        pelletState.initializeDurabilityMass(properties.ballistics().durabilityMass());
 
         Vec3 start = projectile.position();
         Vec3 velocity = projectile.velocity();
@@ -68,7 +68,7 @@ public abstract class AbstractMunitionPelletBehavior<S extends MunitionPelletSta
         Vec3 end = projectile.position();
         Vec3 sweepVelocity = projectile.velocity();
         // The full step length counts toward range, even when an impact cuts the segment short.
-        command.addTravelled(start.distanceTo(end));
+        pelletState.addTravelled(start.distanceTo(end));
         projectile.setPosition(start);
         projectile.setVelocity(sweepVelocity);
         MunitionImpactSweep.Result sweep = MunitionImpactSweep.sweep(
@@ -79,7 +79,7 @@ public abstract class AbstractMunitionPelletBehavior<S extends MunitionPelletSta
             properties,
             loadPolicy(projectile),
             entityHitOptions(context),
-            (ray, ignoredStart, ignoredEnd) -> false,
+            (ignoredContext, ignoredStart, ignoredEnd) -> false,
             this::applyImpactOutcome,
             this::applyEntityImpact
         );
@@ -90,7 +90,7 @@ public abstract class AbstractMunitionPelletBehavior<S extends MunitionPelletSta
 
         // Range is cumulative. With maxDistance 64 and 1.5 per tick, the total reaches 64.5 on
         // tick 43, so it is discarded then.
-        if (command.travelled() >= properties.runtime().maxDistance()) {
+        if (pelletState.travelled() >= properties.runtime().maxDistance()) {
             context.runtime().discard("pellet_range");
         }
     }
@@ -111,24 +111,22 @@ public abstract class AbstractMunitionPelletBehavior<S extends MunitionPelletSta
         }
 
         if (outcome.kinematics() == MunitionImpactKinematics.BOUNCE) {
-            // ricochet: bouncing state and color
             applyFlightOutcome(
                 context,
                 outcome,
-                9,
-                -570434219
+                FuzedShellData.STATE_RICOCHET,
+                FuzedShellData.COLOR_RICOCHET
             );
             context.state().incrementRicochets();
             return false;
         }
 
         if (outcome.kinematics() == MunitionImpactKinematics.PENETRATE) {
-            // penetration: penetrating state and color
             applyFlightOutcome(
                 context,
                 outcome,
-                8,
-                -576985089
+                FuzedShellData.STATE_PENETRATED,
+                FuzedShellData.COLOR_PENETRATED
             );
             context.state().incrementPenetrations();
             return true;
@@ -161,12 +159,12 @@ public abstract class AbstractMunitionPelletBehavior<S extends MunitionPelletSta
      * from there. For example, a hit at age 40 with a TTL of 20 is discarded at age 60.
      */
     private void tickHit(ProjectileServerContext<S> context) {
-        S command = context.state();
-        if (command.hitAge() < 0) {
-            command.setHitAge(context.projectile().ageTicks());
+        S state = context.state();
+        if (state.hitAge() < 0) {
+            state.setHitAge(context.projectile().ageTicks());
             return;
         }
-        if (context.projectile().ageTicks() - command.hitAge()
+        if (context.projectile().ageTicks() - state.hitAge()
             >= properties(context).runtime().terminalTtlTicks()) {
             context.runtime().discard("pellet_hit");
         }
@@ -216,13 +214,13 @@ public abstract class AbstractMunitionPelletBehavior<S extends MunitionPelletSta
         projectile.setVelocity(Vec3.ZERO);
         projectile.set(
             FuzedShellData.STATE,
-            uncertain ? 5 : 4
+            uncertain ? FuzedShellData.STATE_UNCERTAIN : FuzedShellData.STATE_HIT
         );
         projectile.set(
             FuzedShellData.COLOR,
             uncertain
-                ? -570437274
-                : -576985089
+                ? FuzedShellData.COLOR_UNCERTAIN
+                : FuzedShellData.COLOR_HIT
         );
         projectile.set(FuzedShellData.TRAIL_VELOCITY, Vec3.ZERO);
         context.state().setHitAge(projectile.ageTicks());
@@ -236,8 +234,8 @@ public abstract class AbstractMunitionPelletBehavior<S extends MunitionPelletSta
         ProjectileInstance projectile = context.projectile();
         projectile.setPosition(hit.worldLocation());
         projectile.setVelocity(Vec3.ZERO);
-        projectile.set(FuzedShellData.STATE, 4);
-        projectile.set(FuzedShellData.COLOR, -576985089);
+        projectile.set(FuzedShellData.STATE, FuzedShellData.STATE_HIT);
+        projectile.set(FuzedShellData.COLOR, FuzedShellData.COLOR_HIT);
         projectile.set(FuzedShellData.TRAIL_VELOCITY, Vec3.ZERO);
         context.state().setHitAge(projectile.ageTicks());
         context.runtime().requestMotionSync();
@@ -259,8 +257,7 @@ public abstract class AbstractMunitionPelletBehavior<S extends MunitionPelletSta
     /**
      * Resolved from the projectile on every call, not cached.
      */
-    @SuppressWarnings("unchecked")
     protected P properties(ProjectileServerContext<S> context) {
-        return (P) this.propertyResolver.resolve(context.projectile());
+        return this.propertyResolver.resolve(context.projectile());
     }
 }

@@ -8,6 +8,7 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -104,11 +105,10 @@ public class FuzedShellSerializer<S extends FuzedShellState> extends FuzedMuniti
     private static void readSourceBodies(CompoundTag tag, FuzedShellState state) {
         // The loaded list replaces the current set instead of merging into it.
         state.clearSourceBodies();
-        // 9 = list tag, 10 = compound tag
-        if (!tag.contains(SOURCE_BODIES_KEY, 9)) {
+        if (!tag.contains(SOURCE_BODIES_KEY, Tag.TAG_LIST)) {
             return;
         }
-        ListTag bodies = tag.getList(SOURCE_BODIES_KEY, 10);
+        ListTag bodies = tag.getList(SOURCE_BODIES_KEY, Tag.TAG_COMPOUND);
         for (int i = 0; i < bodies.size(); i++) {
             CompoundTag entry = bodies.getCompound(i);
             // Entries with no UUID are skipped without error, so a damaged list still loads the

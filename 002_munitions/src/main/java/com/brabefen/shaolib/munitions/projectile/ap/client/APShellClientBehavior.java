@@ -48,7 +48,7 @@ public final class APShellClientBehavior extends CbcShellBlockModelProjectileCli
     protected boolean isEmbedded(ClientProjectileContext context, ProjectileInstance projectile, MunitionClientState state) {
         // Either the synced state value 6 or the instance's embedded flag is enough to count as
         // embedded.
-        return projectile.get(FuzedShellData.STATE) == 6 || projectile.isEmbedded();
+        return projectile.get(FuzedShellData.STATE) == FuzedShellData.STATE_EMBEDDED || projectile.isEmbedded();
     }
 
     @Override
@@ -65,6 +65,6 @@ public final class APShellClientBehavior extends CbcShellBlockModelProjectileCli
     ) {
         // The block model is hidden only while the synced state is 3. Every other state still
         // renders it.
-        return projectile.get(FuzedShellData.STATE) != 3;
+        return projectile.get(FuzedShellData.STATE) != FuzedShellData.STATE_DETONATED;
     }
 }

@@ -200,7 +200,7 @@ public final class AutocannonProjectileClientBehavior<P extends AutocannonMuniti
     // State 6 marks an embedded shell
     private static boolean isEmbedded(ProjectileInstance projectile) {
         // The instance's own embedded flag also counts, independent of the fuze state.
-        return projectile.get(FuzedShellData.STATE) == 6 || projectile.isEmbedded();
+        return projectile.get(FuzedShellData.STATE) == FuzedShellData.STATE_EMBEDDED || projectile.isEmbedded();
     }
 
     private static void followEmbedded(ClientProjectileContext context, ProjectileInstance projectile) {

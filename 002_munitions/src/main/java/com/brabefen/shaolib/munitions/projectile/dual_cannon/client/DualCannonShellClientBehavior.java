@@ -34,7 +34,7 @@ public final class DualCannonShellClientBehavior<P extends CbcLikeMunitionProper
     protected boolean isEmbedded(ClientProjectileContext context, ProjectileInstance projectile, MunitionClientState state) {
         // A projectile counts as embedded when STATE is 6 or when it reports embedding itself.
         // Either one is enough.
-        return projectile.<Integer>get(FuzedShellData.STATE) == 6
+        return projectile.<Integer>get(FuzedShellData.STATE) == FuzedShellData.STATE_EMBEDDED
                 || projectile.isEmbedded();
     }
 
@@ -47,6 +47,6 @@ public final class DualCannonShellClientBehavior<P extends CbcLikeMunitionProper
     protected boolean shouldRenderBlock(ClientProjectileRenderContext context, ProjectileInstance projectile, MunitionClientState state) {
         // The block model is hidden only while STATE is 3. Every other state draws it, including
         // embedded ones.
-        return projectile.<Integer>get(FuzedShellData.STATE) != 3;
+        return projectile.<Integer>get(FuzedShellData.STATE) != FuzedShellData.STATE_DETONATED;
     }
 }

@@ -75,6 +75,6 @@ public final class GrapeshotBagClientBehavior extends CbcShellBlockModelProjecti
     ) {
         // The block model is hidden only when the synced state equals 3; every other state value
         // renders it.
-        return projectile.get(FuzedShellData.STATE) != 3;
+        return projectile.get(FuzedShellData.STATE) != FuzedShellData.STATE_DETONATED;
     }
 }

@@ -45,7 +45,7 @@ public final class HEShellClientBehavior extends CbcShellBlockModelProjectileCli
     @Override
     protected boolean isEmbedded(ClientProjectileContext context, ProjectileInstance projectile, MunitionClientState state) {
         // fuze state 6 also counts as embedded
-        return projectile.get(FuzedShellData.STATE) == 6 || projectile.isEmbedded();
+        return projectile.get(FuzedShellData.STATE) == FuzedShellData.STATE_EMBEDDED || projectile.isEmbedded();
     }
 
     /**
@@ -59,6 +59,6 @@ public final class HEShellClientBehavior extends CbcShellBlockModelProjectileCli
     @Override
     protected boolean shouldRenderBlock(ClientProjectileRenderContext context, ProjectileInstance projectile, MunitionClientState state) {
         // no block model is rendered in fuze state 3
-        return projectile.get(FuzedShellData.STATE) != 3;
+        return projectile.get(FuzedShellData.STATE) != FuzedShellData.STATE_DETONATED;
     }
 }

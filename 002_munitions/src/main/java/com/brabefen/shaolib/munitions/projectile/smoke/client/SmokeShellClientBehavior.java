@@ -56,7 +56,7 @@ public final class SmokeShellClientBehavior extends CbcShellBlockModelProjectile
     ) {
         // A STATE of 6 counts as embedded even when the instance itself does not report embedding,
         // so either source is enough.
-        return projectile.get(FuzedShellData.STATE).intValue() == 6 || projectile.isEmbedded();
+        return projectile.get(FuzedShellData.STATE).intValue() == FuzedShellData.STATE_EMBEDDED || projectile.isEmbedded();
     }
 
     @Override
@@ -77,6 +77,6 @@ public final class SmokeShellClientBehavior extends CbcShellBlockModelProjectile
             MunitionClientState state
     ) {
         // The block model is drawn for every STATE value except 3.
-        return projectile.get(FuzedShellData.STATE).intValue() != 3;
+        return projectile.get(FuzedShellData.STATE).intValue() != FuzedShellData.STATE_DETONATED;
     }
 }
