@@ -121,14 +121,14 @@ final class GameCommands {
     }
 
     private static int teleport(CommandContext<CommandSourceStack> context, boolean look) throws CommandSyntaxException {
-        ServerPlayer entity = context.getSource().getPlayerOrException();
+        ServerPlayer player = context.getSource().getPlayerOrException();
         double x = DoubleArgumentType.getDouble(context, "x");
         double y = DoubleArgumentType.getDouble(context, "y");
         double z = DoubleArgumentType.getDouble(context, "z");
-        entity.moveTo(x, y, z, look ? (float) DoubleArgumentType.getDouble(context, "yaw") : entity.getYRot(),
-                look ? (float) DoubleArgumentType.getDouble(context, "pitch") : entity.getXRot());
+        player.moveTo(x, y, z, look ? (float) DoubleArgumentType.getDouble(context, "yaw") : player.getYRot(),
+                look ? (float) DoubleArgumentType.getDouble(context, "pitch") : player.getXRot());
         context.getSource().sendSuccess(() -> Component.literal(String.format(Locale.ROOT, "Teleported %s to %.2f, %.2f, %.2f (yaw %.1f, pitch %.1f)",
-                entity.getGameProfile().getName(), x, y, z, entity.getYRot(), entity.getXRot())), true);
+                player.getGameProfile().getName(), x, y, z, player.getYRot(), player.getXRot())), true);
         return 1;
     }
 

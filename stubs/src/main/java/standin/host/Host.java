@@ -152,7 +152,7 @@ public final class Host {
     public void command(String line) {
         System.out.println("> " + line);
         String[] words = line.split("\\s+");
-        double[] n = Arrays.copyOf(Arrays.stream(words).skip(1).mapToDouble(w -> w.matches("-?[0-9]*\\.?[0-9]+") ? Double.parseDouble(w) : 0).toArray(), 3);
+        double[] numbers = Arrays.copyOf(Arrays.stream(words).skip(1).mapToDouble(w -> w.matches("-?[0-9]*\\.?[0-9]+") ? Double.parseDouble(w) : 0).toArray(), 3);
         Minecraft minecraft = Minecraft.getInstance();
         switch (line.startsWith("/") ? "/" : words[0]) {
             case "/" -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
@@ -164,16 +164,16 @@ public final class Host {
                 player.setItemInHand(InteractionHand.MAIN_HAND, player.getOffhandItem());
                 player.setItemInHand(InteractionHand.OFF_HAND, main);
             }
-            case "move" -> pendingMove = pendingMove.add(n[0], n[1], n[2]);
+            case "move" -> pendingMove = pendingMove.add(numbers[0], numbers[1], numbers[2]);
             case "look" -> {
-                player.setYRot((float) n[0]);
-                player.setXRot((float) n[1]);
+                player.setYRot((float) numbers[0]);
+                player.setXRot((float) numbers[1]);
             }
-            case "tick" -> tick(words.length > 1 ? (int) n[0] : 1);
+            case "tick" -> tick(words.length > 1 ? (int) numbers[0] : 1);
             case "screen" -> screen(minecraft.screen);
             case "click" -> {
                 List<Button> buttons = minecraft.screen == null ? List.of() : minecraft.screen.buttons();
-                int index = (int) n[0];
+                int index = (int) numbers[0];
                 if (index < 1 || index > buttons.size()) {
                     out("no button " + index);
                 } else {

@@ -217,13 +217,13 @@ class MunitionRulesTest {
 
     /** A context whose services the rules under test never call. */
     private ProjectileServerContext<APShellState> context(APShellState state, Vec3 velocity) {
-        Object unused = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ProjectileRuntimeServices.class,
+        Object neverCalled = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ProjectileRuntimeServices.class,
                 ProjectileWorldServices.class, ProjectileChunkServices.class, ProjectileStepServices.class}, (proxy, method, args) -> {
                     throw new UnsupportedOperationException(method.getName());
                 });
         ProjectileInstance projectile = projectile(velocity);
         return new ProjectileServerContext<>(host.server().overworld(), projectile, state, projectile.type().motionModel(),
-                (ProjectileRuntimeServices) unused, (ProjectileWorldServices) unused, (ProjectileChunkServices) unused,
-                (ProjectileStepServices) unused);
+                (ProjectileRuntimeServices) neverCalled, (ProjectileWorldServices) neverCalled, (ProjectileChunkServices) neverCalled,
+                (ProjectileStepServices) neverCalled);
     }
 }

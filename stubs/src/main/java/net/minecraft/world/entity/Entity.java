@@ -172,8 +172,7 @@ public class Entity {
     }
 
     public boolean isInWater() {
-        FluidState fluid = level.getFluidState(blockPosition());
-        return fluid.is(FluidTags.WATER);
+        return level.getFluidState(blockPosition()).is(FluidTags.WATER);
     }
 
     public boolean isPickable() {

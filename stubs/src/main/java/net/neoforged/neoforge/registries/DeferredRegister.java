@@ -75,7 +75,7 @@ public class DeferredRegister<T> {
         if (!event.getRegistryKey().equals(registryKey)) {
             return;
         }
-        entries.forEach((holder, factory) -> event.register(registryKey, holder.getId(), () -> (T) factory.get()));
+        entries.forEach((holder, factory) -> event.register(registryKey, holder.getId(), () -> factory.get()));
     }
 
     /**
@@ -93,9 +93,8 @@ public class DeferredRegister<T> {
         }
 
         @Override
-        @SuppressWarnings("unchecked")
         protected <I extends Item> DeferredHolder<Item, I> createHolder(ResourceKey<? extends Registry<Item>> key, ResourceLocation id) {
-            return (DeferredHolder<Item, I>) new DeferredItem<I>(id);
+            return new DeferredItem<>(id);
         }
     }
 
@@ -114,9 +113,8 @@ public class DeferredRegister<T> {
         }
 
         @Override
-        @SuppressWarnings("unchecked")
         protected <B extends Block> DeferredHolder<Block, B> createHolder(ResourceKey<? extends Registry<Block>> key, ResourceLocation id) {
-            return (DeferredHolder<Block, B>) new DeferredBlock<B>(id);
+            return new DeferredBlock<>(id);
         }
 
         public <B extends Block> DeferredBlock<B> registerBlock(String name, Function<BlockBehaviour.Properties, ? extends B> factory, BlockBehaviour.Properties properties) {
