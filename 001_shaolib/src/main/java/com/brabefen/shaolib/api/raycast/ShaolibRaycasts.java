@@ -172,14 +172,25 @@ public final class ShaolibRaycasts {
             return miss(end, missDirection, BlockPos.containing(end), options, accumulator, steps);
         }
 
-        // When maxSteps runs out before the ray ends, the result is uncertain, not a miss. It is
-        // placed at the centre of the last visited cell with an UNAVAILABLE sample.
+        return truncated(mutable, missDirection, options, accumulator, steps);
+    }
+
+    /**
+     * When maxSteps runs out before the ray ends, the result is uncertain, not a miss. It is
+     * placed at the centre of the last visited cell with an UNAVAILABLE sample.
+     */
+    private static ShaolibBlockHitResult truncated(
+            BlockPos lastCell,
+            Direction missDirection,
+            RaycastOptions options,
+            TraceAccumulator accumulator,
+            int steps) {
         RaycastBlockSample synthetic = RaycastBlockSample.unavailable(
                 CacheAvailability.UNAVAILABLE,
                 accumulator.freshness(),
                 accumulator.querySource(),
                 options.blockSource().mode());
-        return withTrace(ShaolibBlockHitResult.uncertain(Vec3.atCenterOf(mutable), missDirection, mutable.immutable(), synthetic, steps), accumulator);
+        return withTrace(ShaolibBlockHitResult.uncertain(Vec3.atCenterOf(lastCell), missDirection, lastCell.immutable(), synthetic, steps), accumulator);
     }
 
     private static @NotNull ShaolibBlockHitResult sparseStep(ServerLevel level, Vec3 start, Vec3 end, RaycastOptions options) {
@@ -230,12 +241,7 @@ public final class ShaolibRaycasts {
                 }
             }
         } else if (!sampledEnd && BlockPos.containing(end).asLong() != lastBlock) {
-            RaycastBlockSample synthetic = RaycastBlockSample.unavailable(
-                    CacheAvailability.UNAVAILABLE,
-                    accumulator.freshness(),
-                    accumulator.querySource(),
-                    options.blockSource().mode());
-            return withTrace(ShaolibBlockHitResult.uncertain(Vec3.atCenterOf(mutable), missDirection, mutable.immutable(), synthetic, steps), accumulator);
+            return truncated(mutable, missDirection, options, accumulator, steps);
         }
         return miss(end, missDirection, BlockPos.containing(end), options, accumulator, steps);
     }
