@@ -17,6 +17,8 @@ import com.brabefen.shaolib.api.raycast.ShaolibHitResultType;
 import com.brabefen.shaolib.api.raycast.ShaolibRaycasts;
 import com.brabefen.shaolib.debug.ShaolibDebugTraceScope;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -24,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Pattern;
 
+import net.minecraft.client.Camera;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
@@ -31,6 +34,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -154,9 +159,17 @@ class CacheJobsTest {
     @Test
     void heldProbeItemsMarkTheBlockLookedAtAndTheCacheRaycastHit() {
         String out = run("look 0 90", "/give shaolib:cache_probe", "tick 1", "/give shaolib:cache_raycast_probe", "tick 1", "look 0 0");
+        // Two frames more in the same tick, as at 60 frames a second: the markers stay drawn.
+        Camera camera = new Camera();
+        camera.setPosition(host.player().getEyePosition());
+        for (int frame = 0; frame < 2; frame++) {
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, new PoseStack(), t -> 1.0F, camera));
+        }
+        String frames = take();
         host.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         assertTrue(out.contains("line box -0.500 -2.620 -0.500 .. 0.500 -1.620 0.500 rgba 1.000 0.200 0.200 0.667"));
         assertTrue(out.contains("line box -0.100 -1.720 -0.100 .. 0.100 -1.520 0.100 rgba 1.000 0.200 0.200 0.667"));
+        assertEquals(2, Pattern.compile("line box -0\\.100 -1\\.720 ").matcher(frames).results().count());
     }
 
     @Test

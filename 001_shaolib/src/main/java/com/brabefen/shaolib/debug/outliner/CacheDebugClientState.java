@@ -11,6 +11,8 @@ public final class CacheDebugClientState {
      * stable.
      */
     private static final Map<String, Entry> MARKERS = new LinkedHashMap<>();
+    /** The game time of the last call; a call with another one counts a tick. */
+    private static long lastGameTime = Long.MIN_VALUE;
 
     private CacheDebugClientState() {
     }
@@ -29,18 +31,20 @@ public final class CacheDebugClientState {
 
 
     /**
-     * Each call counts one tick off every marker. The render hook calls this once per frame, so
-     * ttl counts frames.
+     * The first call in each game tick counts one tick off every marker. The render hook calls
+     * this once per frame with the client level's game time, so ttl counts ticks at any frame rate.
      */
-    public static synchronized List<CacheDebugMarker> snapshotAndTick() {
+    public static synchronized List<CacheDebugMarker> snapshotAndTick(long gameTime) {
+        boolean newTick = gameTime != lastGameTime;
+        lastGameTime = gameTime;
         var markers = new ArrayList<CacheDebugMarker>(MARKERS.size());
         var iterator = MARKERS.values().iterator();
         while (iterator.hasNext()) {
             var entry = iterator.next();
-            // The marker is collected before ticking, so a marker with ttl 3 is returned by three
-            // calls and removed on the third.
+            // The marker is collected before ticking, so a marker with ttl 3 is returned through
+            // three ticks and removed by the first call of the third.
             markers.add(entry.marker());
-            if (entry.tick()) {
+            if (newTick && entry.tick()) {
                 iterator.remove();
             }
         }

@@ -19,7 +19,7 @@ public final class CacheDebugClient {
     }
 
     private static void render(RenderLevelStageEvent event) {
-        // Only this stage continues. That keeps drawing, and the state's ticking, to once per
+        // Only this stage continues. That keeps drawing, and the state's snapshot, to once per
         // frame.
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) {
             return;
@@ -30,7 +30,7 @@ public final class CacheDebugClient {
         }
         // Ticking happens here before either drawing path runs, so markers expire on the same
         // schedule both ways.
-        var markers = CacheDebugClientState.snapshotAndTick();
+        var markers = CacheDebugClientState.snapshotAndTick(minecraft.level.getGameTime());
         if (markers.isEmpty()) {
             return;
         }
